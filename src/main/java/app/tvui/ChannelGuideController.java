@@ -1,0 +1,26 @@
+/*
+ * Setters invoked by ChannelGuideViewManager: strings may be null, booleans default to false,
+ * scale defaults to NaN and the left-focus tag defaults to 0 when unset.
+ */
+package app.tvui;
+
+import android.view.View;
+
+public interface ChannelGuideController extends com.facebook.react.uimanager.o0_2 {
+
+	void setChannelsJson(View view, String channelsJson);
+
+	void setProgramsJson(View view, String programsJson);
+
+	void setStylesJson(View view, String stylesJson);
+
+	void setPlayingChannelId(View view, String playingChannelId);
+
+	void setFocusChannelId(View view, String focusChannelId);
+
+	void setClaimsFocus(View view, boolean claimsFocus);
+
+	void setDesignScale(View view, double scale);
+
+	void setNextFocusLeftTag(View view, int tag);
+}
