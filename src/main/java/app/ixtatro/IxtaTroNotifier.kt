@@ -24,6 +24,8 @@ import org.json.JSONObject
 
 /** Builds and posts a match push notification on the dedicated `match_alerts` channel. */
 object IxtaTroNotifier {
+    val instance get() = this
+
 
     /**
      * Seeded from the epoch seconds masked to the low 28 bits, so the counter starts non-negative

@@ -9,6 +9,8 @@ import android.content.Context
 
 /** Local match-alert state: the currently watched event and the last-saved in-app language. */
 object IxtaTroPrefs {
+    val instance get() = this
+
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences("kdtv_match_alerts", Context.MODE_PRIVATE)
 

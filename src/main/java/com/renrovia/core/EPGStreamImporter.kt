@@ -122,7 +122,7 @@ object EPGStreamImporter {
      * is the Content-Length, or -1 until Spool.finish replaces it. Calls come from the writer and
      * parser threads.
      */
-    interface Progress {
+    fun interface Progress {
         fun report(downloaded: Long, total: Long, parsed: Long)
     }
 
@@ -424,7 +424,7 @@ object EPGStreamImporter {
      */
     private external fun nativeBegin(
         url: String,
-        sourceId: String,
+        sourceId: String?,
     ): String
 
     /**
@@ -531,7 +531,7 @@ object EPGStreamImporter {
     // Imports the guide at url. Progress is reported from background threads.
     suspend fun import(
         url: String,
-        sourceId: String,
+        sourceId: String?,
         cacheDir: File,
         onProgress: Progress,
     ): String = withContext(dispatcher) {
@@ -541,7 +541,7 @@ object EPGStreamImporter {
 
     private suspend fun runImport(
         url: String,
-        sourceId: String,
+        sourceId: String?,
         cacheDir: File,
         onProgress: Progress,
     ): String {

@@ -19,7 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.firebase.messaging.FirebaseMessaging
-import notifications.NotificationManagerAccess
+import androidx.core.app.NotificationManagerCompat as NotificationManagerAccess
 import java.lang.ref.WeakReference
 
 /**
@@ -118,7 +118,7 @@ class MatchAlertsModule(reactContext: ReactApplicationContext) :
       }
     }
 
-    fun handleNotificationTap(activity: Activity, intent: Intent?) {
+    fun handleIntent(activity: Activity, intent: Intent?) {
       val action = intent?.getStringExtra("com.renrovia.ixtaTro.action") ?: return
       val payload = intent.getStringExtra("com.renrovia.ixtaTro.payload") ?: return
 

@@ -9,7 +9,7 @@
  */
 package com.renrovia.timeshift
 
-import cb.AppLog
+import app.logging.AppLog
 import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
@@ -140,7 +140,7 @@ class TimeshiftBuffer(
                 lock.withLock { writePosition += toWrite }
             }
         } catch (exception: IOException) {
-            AppLog.error("write failed, stopping the recording (${exception.message})")
+            AppLog.instance.error("write failed, stopping the recording (${exception.message})")
             // close wakes readers with end of stream and deletes the directory, so a failed write
             // ends every reader as well as the recording.
             close()
@@ -245,7 +245,7 @@ class TimeshiftBuffer(
                     // reading a missing file.
                     if (position < baseChunk * chunkSize) {
                         position = earliestPosition()
-                        AppLog.warning("reader fell out of the window; resuming at the oldest point")
+                        AppLog.instance.warn("reader fell out of the window; resuming at the oldest point")
                     }
                     // Snapshot of the end taken under the lock, so the read below never passes
                     // bytes that had been written when it was taken.

@@ -127,7 +127,7 @@ class TimeshiftModule(
       recorder.start()
       // Blocks the control thread for up to 12 s. A non-null result is the failure text, and the
       // registration is undone.
-      val failure = recorder.awaitReady(START_TIMEOUT_MS)
+      val failure = recorder.awaitStart(START_TIMEOUT_MS)
       if (failure != null) {
         AppLog.instance.info("not recording this channel: $failure")
         recorder.stop()
@@ -202,7 +202,7 @@ class TimeshiftModule(
       promise.resolve(null)
       return
     }
-    val (start, edge) = recorder.buffer.timeBounds()
+    val (start, edge) = recorder.buffer.timeBounds
     promise.resolve(Arguments.createMap().apply {
       putDouble("windowStart", start)
       putDouble("liveEdge", edge)
@@ -243,8 +243,8 @@ class TimeshiftModule(
     // Assumed sustained bitrate (12 Mbit/s) for deriving a session's
     // ring byte cap from its minutes.
     const val ASSUMED_BITS_PER_SECOND = 12_000_000L
-    const val MIN_BYTES = 64L * MB
     const val MB = 1024L * 1024L
+    const val MIN_BYTES = 64L * MB
     const val START_TIMEOUT_MS = 12_000L
 
     fun detectTier(context: Context): Tier {

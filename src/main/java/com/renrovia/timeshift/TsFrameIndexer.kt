@@ -245,7 +245,7 @@ internal class TsFrameIndexer(
       // lastKeyframeTime tracks the last indexed frame. For example, once keyframes are flagged,
       // keyframes at 10.0 and 10.3 keep only the first, and non-keyframes are never indexed.
       if (t - lastKeyframeTime >= minInterval) {
-        pendingFrames.add(TimeshiftBuffer.Entry(position = position, time = t, sync = keyframe))
+        pendingFrames.add(TimeshiftBuffer.Entry(position = position, time = t, isKeyframe = keyframe))
         lastKeyframeTime = t
       }
     }

@@ -8,7 +8,8 @@
  */
 package com.renrovia.tvlist
 
-import a8.a_2
+import props.ViewProp as a_2
+import android.view.View
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
@@ -37,7 +38,7 @@ class KDTVCategoryListManager :
         RowListView(reactContext).apply {
             // The listener holds this view, so each emitted event carries the id of the view that
             // raised it.
-            setListener(CategoryListener(reactContext, this))
+            listener = CategoryListener(reactContext, this)
         }
 
     /**
@@ -51,42 +52,42 @@ class KDTVCategoryListManager :
 
     @a_2(name = "stylesJson")
     override fun setStylesJson(
-        view: RowListView,
+        view: View,
         stylesJson: String?,
     ) {
-        view.setStylesJson(stylesJson)
+        (view as RowListView).setStylesJson(stylesJson)
     }
 
     @a_2(name = "titlesJson")
     override fun setTitlesJson(
-        view: RowListView,
+        view: View,
         titlesJson: String?,
     ) {
-        view.setTitlesJson(titlesJson)
+        (view as RowListView).setTitlesJson(titlesJson)
     }
 
     @a_2(name = "selectedTitle")
     override fun setSelectedTitle(
-        view: RowListView,
+        view: View,
         selectedTitle: String?,
     ) {
-        view.setSelectedTitle(selectedTitle)
+        (view as RowListView).setSelectedTitle(selectedTitle)
     }
 
     @a_2(name = "claimsFocus", defaultBoolean = false)
     override fun setClaimsFocus(
-        view: RowListView,
+        view: View,
         claimsFocus: Boolean,
     ) {
-        view.setClaimsFocus(claimsFocus)
+        (view as RowListView).setClaimsFocus(claimsFocus)
     }
 
     @a_2(name = "designScale", defaultDouble = 1.0)
     override fun setDesignScale(
-        view: RowListView,
+        view: View,
         scale: Double,
     ) {
-        view.setDesignScale(scale)
+        (view as RowListView).setDesignScale(scale)
     }
 
     /**

@@ -8,7 +8,8 @@
  */
 package com.renrovia.tvlist
 
-import a8.a_2
+import props.ViewProp as a_2
+import android.view.View
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
@@ -37,7 +38,7 @@ class KDTVChannelListManager :
         ProgramGuideView(reactContext).apply {
             // The listener holds this view, so every event is addressed to the id of the view that
             // raised it.
-            setListener(ChannelListener(reactContext, this))
+            listener = ChannelListener(reactContext, this)
         }
 
     /**
@@ -51,26 +52,26 @@ class KDTVChannelListManager :
 
     @a_2(name = "channelsJson")
     override fun setChannelsJson(
-        view: ProgramGuideView,
+        view: View,
         json: String?,
     ) {
-        view.setChannelsJson(json)
+        (view as ProgramGuideView).setChannelsJson(json)
     }
 
     @a_2(name = "programsJson")
     override fun setProgramsJson(
-        view: ProgramGuideView,
+        view: View,
         json: String?,
     ) {
-        view.setProgramsJson(json)
+        (view as ProgramGuideView).setProgramsJson(json)
     }
 
     @a_2(name = "stylesJson")
     override fun setStylesJson(
-        view: ProgramGuideView,
+        view: View,
         json: String?,
     ) {
-        view.setStylesJson(json)
+        (view as ProgramGuideView).setStylesJson(json)
     }
 
     /**
@@ -79,26 +80,26 @@ class KDTVChannelListManager :
      */
     @a_2(name = "focusChannelId")
     override fun setFocusChannelId(
-        view: ProgramGuideView,
+        view: View,
         channelId: String?,
     ) {
-        view.setFocusChannelId(channelId)
+        (view as ProgramGuideView).setFocusChannelId(channelId)
     }
 
     @a_2(name = "playingChannelId")
     override fun setPlayingChannelId(
-        view: ProgramGuideView,
+        view: View,
         channelId: String?,
     ) {
-        view.setPlayingChannelId(channelId)
+        (view as ProgramGuideView).setPlayingChannelId(channelId)
     }
 
     @a_2(name = "claimsFocus", defaultBoolean = false)
     override fun setClaimsFocus(
-        view: ProgramGuideView,
+        view: View,
         claimsFocus: Boolean,
     ) {
-        view.setClaimsFocus(claimsFocus)
+        (view as ProgramGuideView).setClaimsFocus(claimsFocus)
     }
 
     /**
@@ -106,18 +107,18 @@ class KDTVChannelListManager :
      */
     @a_2(name = "nextFocusLeftTag", defaultInt = 0)
     override fun setNextFocusLeftTag(
-        view: ProgramGuideView,
+        view: View,
         tag: Int,
     ) {
-        view.setNextFocusLeftTag(tag)
+        (view as ProgramGuideView).setNextFocusLeftTag(tag)
     }
 
     @a_2(name = "designScale", defaultDouble = 1.0)
     override fun setDesignScale(
-        view: ProgramGuideView,
+        view: View,
         scale: Double,
     ) {
-        view.setDesignScale(scale)
+        (view as ProgramGuideView).setDesignScale(scale)
     }
 
     /**

@@ -11,6 +11,8 @@ package com.renrovia.tvlist
 import app.tvui.CardRowController
 import app.tvui.CardRowViewManager
 
+import android.view.View
+
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableMap
@@ -44,23 +46,23 @@ class KDTVRowListManager : SimpleViewManager<RowsGridView>(), CardRowController 
      * default, and its setter takes a nullable String.
      */
     @ViewProp(name = "cardWidth", defaultDouble = 150.0)
-    override fun setCardWidth(view: RowsGridView, value: Double) { view.cardWidth = value }
+    override fun setCardWidth(view: View, value: Double) { (view as RowsGridView).setCardWidth(value) }
     @ViewProp(name = "cardSpacing", defaultDouble = 16.0)
-    override fun setCardSpacing(view: RowsGridView, value: Double) { view.cardSpacing = value }
+    override fun setCardSpacing(view: View, value: Double) { (view as RowsGridView).setCardSpacing(value) }
     @ViewProp(name = "contentPaddingStart", defaultDouble = 72.0)
-    override fun setContentPaddingStart(view: RowsGridView, value: Double) { view.contentPaddingStart = value }
+    override fun setContentPaddingStart(view: View, value: Double) { (view as RowsGridView).setContentPaddingStart(value) }
     @ViewProp(name = "contentPaddingTop", defaultDouble = 0.0)
-    override fun setContentPaddingTop(view: RowsGridView, value: Double) { view.contentPaddingTop = value }
+    override fun setContentPaddingTop(view: View, value: Double) { (view as RowsGridView).setContentPaddingTop(value) }
     @ViewProp(name = "rowAlignmentOffset", defaultDouble = 0.0)
-    override fun setRowAlignmentOffset(view: RowsGridView, value: Double) { view.rowAlignmentOffset = value }
+    override fun setRowAlignmentOffset(view: View, value: Double) { (view as RowsGridView).setRowAlignmentOffset(value) }
     @ViewProp(name = "rowAlignmentOffsetPercent", defaultDouble = 0.0)
-    override fun setRowAlignmentOffsetPercent(view: RowsGridView, value: Double) { view.rowAlignmentOffsetPercent = value }
+    override fun setRowAlignmentOffsetPercent(view: View, value: Double) { (view as RowsGridView).setRowAlignmentOffsetPercent(value) }
     @ViewProp(name = "rowsJson")
-    override fun setRowsJson(view: RowsGridView, value: String?) { view.setRowsJson(value) }
+    override fun setRowsJson(view: View, value: String?) { (view as RowsGridView).setRowsJson(value) }
     @ViewProp(name = "claimsFocus", defaultBoolean = false)
-    override fun setClaimsFocus(view: RowsGridView, value: Boolean) { view.setClaimsFocus(value) }
+    override fun setClaimsFocus(view: View, value: Boolean) { (view as RowsGridView).setClaimsFocus(value) }
     @ViewProp(name = "artworkSuspended", defaultBoolean = false)
-    override fun setArtworkSuspended(view: RowsGridView, value: Boolean) { view.setArtworkSuspended(value) }
+    override fun setArtworkSuspended(view: View, value: Boolean) { (view as RowsGridView).setArtworkSuspended(value) }
 
     override fun getDelegate(): ViewManagerDelegate<RowsGridView> = delegate
 

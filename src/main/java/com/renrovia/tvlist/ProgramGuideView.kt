@@ -33,7 +33,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
-import resources.ResourceIds
+import res.ResourceIds
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
@@ -530,7 +530,7 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
         for (i in 0 until childCount) {
             val child = getChildAt(i)
             if (child.bottom <= 0 || child.top >= h) continue
-            val pos = j0(child)
+            val pos = getChildAdapterPosition(child)
             if (pos == NO_POSITION) continue
             if (pos < minP) minP = pos
             if (pos > maxP) maxP = pos
@@ -825,9 +825,9 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
             // preferred, which stores 2 bytes per pixel.
             glide.load(channel.logo)
                 .override(dpToPx(72f), dpToPx(56f))
-                .format(if (isLowRam) DecodeFormat.PREFER_RGB_565 else DecodeFormat.c)
-                .g()
-                .D0(object : RequestListener<Drawable> {
+                .format(if (isLowRam) DecodeFormat.PREFER_RGB_565 else DecodeFormat.DEFAULT)
+                .fitCenter()
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean
                     ): Boolean {
@@ -928,13 +928,13 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
              */
             init {
                 row.setOnClickListener {
-                    val pos = l()
+                    val pos = bindingAdapterPosition
                     if (pos != RecyclerView.NO_POSITION && pos < channels.size) {
                         listener?.onChannelClick(pos, channels[pos].id)
                     }
                 }
                 row.setOnLongClickListener {
-                    val pos = l()
+                    val pos = bindingAdapterPosition
                     if (pos != RecyclerView.NO_POSITION && pos < channels.size) {
                         listener?.onChannelLongClick(pos, channels[pos].id)
                     }
@@ -945,7 +945,7 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
                 // when focus is gained.
                 row.setOnFocusChangeListener { _, hasFocus ->
                     row.updateFocusState()
-                    val pos = l()
+                    val pos = bindingAdapterPosition
                     if (pos != RecyclerView.NO_POSITION && pos < channels.size && hasFocus) {
                         listener?.onChannelFocus(pos, channels[pos].id)
                     }
@@ -994,7 +994,7 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
         /**
          * Releases the row's image and remembered logo URL.
          */
-        override fun z(holder: ChannelViewHolder) {
+        override fun onViewRecycled(holder: ChannelViewHolder) {
             holder.row.unbind()
         }
     }

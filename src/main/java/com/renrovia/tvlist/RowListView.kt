@@ -98,7 +98,7 @@ class RowListView(context: Context) : VerticalGridView(context) {
             stylesPending = false
             setPadding(dp(8f), dp(4f), dp(8f), dp(48f))
             setItemSpacing(dp(8f))
-            recycledViewPool.c()
+            recycledViewPool.clear()
             setAdapter(adapter)
         }
 
@@ -279,7 +279,7 @@ class RowListView(context: Context) : VerticalGridView(context) {
         }
 
         private fun resolveItem(holder: RowViewHolder, rowView: RowListView): Pair<Int, String>? {
-            val adapterPosition = holder.l()
+            val adapterPosition = holder.bindingAdapterPosition
             // Rejects NO_POSITION and any index past the end of the current titles, which can
             // happen after the list shrinks.
             if (adapterPosition == RecyclerView.NO_POSITION || adapterPosition >= rowView.titles.size) return null

@@ -469,7 +469,7 @@ class RowsGridView(context: Context) :
         )
         // WRAP_CONTENT lets the strip's height follow its cards, whose minimum height is fixed in
         // PosterCardView.
-        rowHeight = LinearLayout.LayoutParams.WRAP_CONTENT
+        setRowHeight(LinearLayout.LayoutParams.WRAP_CONTENT)
         setHasFixedSize(false)
         itemAnimator = null
         clipChildren = false
@@ -559,6 +559,8 @@ class RowsGridView(context: Context) :
     override fun getItemCount(): Int = rows.size
   }
 
+  private data class RowRef(val position: Int, val rowId: String, val item: Item)
+
   private inner class ItemRowAdapter : Adapter<CardViewHolder>() {
     private var items: List<Item> = emptyList()
     var rowId: String? = null
@@ -571,7 +573,6 @@ class RowsGridView(context: Context) :
      */
     private var cardWidthPx: Int = cardWidth
 
-    private data class RowRef(val position: Int, val rowId: String, val item: Item)
     /**
      * Reads the holder's position at event time rather than the position captured at bind. Returns
      * null if the holder is detached from the adapter, no row is applied yet, or the position lies

@@ -13,7 +13,7 @@ import android.widget.TextView
 import fonts.FontManager
 
 object TypefaceHelper {
-    fun createTypeface(context: Context, fontWeight: Int, display: Boolean = false): Typeface? {
+    fun createTypeface(context: Context, fontWeight: Int, display: Boolean = false): Typeface {
         val style = when {
             fontWeight >= 700 -> "Bold"
             fontWeight >= 600 -> "SemiBold"
@@ -25,7 +25,7 @@ object TypefaceHelper {
         return FontManager.Companion.getInstance().getTypeface(fontName, 0, context.assets)
     }
 
-    fun TextView.applyTypeface(fontWeight: Int, display: Boolean = false) {
+    fun applyTypeface(view: TextView, fontWeight: Int, display: Boolean = false) = with(view) {
         typeface = createTypeface(context, fontWeight, display)
         letterSpacing = if (display) -0.011f else 0f
     }

@@ -1,0 +1,24 @@
+/* Stand-in for React Native's UIManagerHelper (see stubs/react-native/README.md); d is the minified name of the dispatcher lookup. */
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.uimanager.events.EventDispatcher;
+
+public final class UIManagerHelper {
+  private UIManagerHelper() {}
+
+  /** Everything is drawn on one surface. */
+  public static final int SURFACE_ID = 1;
+
+  public static EventDispatcher getEventDispatcherForReactTag(ReactContext context, int reactTag) {
+    return new EventDispatcher(context);
+  }
+
+  public static EventDispatcher d(ReactContext context, int reactTag) {
+    return getEventDispatcherForReactTag(context, reactTag);
+  }
+
+  public static int getSurfaceId(View view) { return SURFACE_ID; }
+}
