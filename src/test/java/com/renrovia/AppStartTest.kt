@@ -1,23 +1,21 @@
 package com.renrovia
 
-import com.facebook.react.ReactApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.AppUnderTest
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
   @Test
   fun appStartsWithTheHostAndEveryModuleAndView() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    val app = RuntimeEnvironment.getApplication()
-    assertTrue(app is MainApplication)
-    assertEquals(R.style.BootTheme, activity.themeResId)
-    val host = (app as ReactApplication).reactHost
+    val app = AppUnderTest()
+    assertTrue(RuntimeEnvironment.getApplication() is MainApplication)
+    assertEquals(R.style.BootTheme, app.activity.themeResId)
+    val host = app.host
     assertTrue(host.currentReactContext!!.hasActiveReactInstance())
     assertEquals(
       listOf(
