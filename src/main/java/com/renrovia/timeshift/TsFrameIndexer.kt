@@ -40,6 +40,8 @@ internal class TsFrameIndexer(
   private var bufferedBytes = 0
   private var aligned = false
   private var notified = false
+  /** Bytes fed while no alignment was found; the half-megabyte limit in feed counts these. */
+  private var unalignedBytes = 0L
   /**
    * Pid of the first video PES seen; video from other pids is ignored after that.
    */
@@ -70,7 +72,8 @@ internal class TsFrameIndexer(
         // Not aligned yet. A real transport stream shows sync bytes
         // within the first few packets; silence past ~half a MB means
         // we're tuned to something that isn't MPEG-TS.
-        if (!notified && bufferedBytes > 524288) throw NotMpegTsException()
+        unalignedBytes += length
+        if (!notified && unalignedBytes > 524288) throw NotMpegTsException()
         // Keeps the last 376 bytes so that a sync pattern split across feeds can still be
         // confirmed on the next call.
         discardConsumed(maxOf(0, bufferedBytes - 376))
