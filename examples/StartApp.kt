@@ -47,12 +47,15 @@ class StartApp {
   private val host get() = (app as ReactApplication).reactHost
   private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
   private var nextTag = 100
+  private var latest: android.service.notification.StatusBarNotification? = null
 
   @Test
   fun run() {
     val file = File(System.getProperty("start.commands") ?: error("give -Dstart.commands=FILE"))
     RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-television-mdpi")
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    // As on a device: the activity's context has a display, and its window gets focus once shown.
+    System.setProperty("robolectric.createActivityContexts", "true")
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     val activity = controller.get()
     host.currentReactContext!!.addJSListener { name, _, data -> say("event $name ${json(data)}") }
     val service = Robolectric.buildService(IxtaTroMessagingService::class.java).create().get()
@@ -174,17 +177,24 @@ class StartApp {
   private fun key(activity: MainActivity, name: String) {
     val code = KeyEvent.keyCodeFromString(name)
     if (code == KeyEvent.KEYCODE_UNKNOWN) error("unknown key $name")
-    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+    // Through the window's input stages, as the system delivers it: MainActivity.dispatchKeyEvent first,
+    // then the framework's own focus move when nothing handled the key.
+    val window = activity.window.decorView.viewRootImpl
+    window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
     run(20)
-    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
   }
 
   @Suppress("UNCHECKED_CAST")
   private fun push(service: IxtaTroMessagingService, rest: String) {
     val data = JSONObject(rest).let { o -> o.keys().asSequence().associateWith { o.get(it).toString() } }
     val before = notifications.activeNotifications.map { it.notification }
-    service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build())
+    // On a worker thread, as the messaging service delivers it.
+    val worker = Thread { service.onMessageReceived(RemoteMessage.Builder("app@fcm").setData(data).build()) }
+    worker.start()
+    run(15_000) { !worker.isAlive }
     for (posted in notifications.activeNotifications.filter { n -> before.none { it === n.notification } }) {
+      latest = posted
       val extras = posted.notification.extras
       say("notification " + JSONObject()
         .put("tag", posted.tag).put("channel", posted.notification.channelId)
@@ -195,7 +205,7 @@ class StartApp {
   }
 
   private fun tap(controller: org.robolectric.android.controller.ActivityController<MainActivity>, action: String) {
-    val latest = notifications.activeNotifications.maxByOrNull { it.postTime } ?: error("no notification posted")
+    val latest = latest ?: error("no notification posted")
     val intent = when (action) {
       "open" -> latest.notification.contentIntent
       "watch" -> latest.notification.actions?.firstOrNull()?.actionIntent ?: error("no watch action")
