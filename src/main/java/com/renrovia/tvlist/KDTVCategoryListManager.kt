@@ -87,7 +87,7 @@ class KDTVCategoryListManager :
         view: View,
         scale: Double,
     ) {
-        (view as RowListView).setDesignScale(scale)
+        (view as RowListView).setDesignScale(if (scale.isNaN()) 1.0 else scale)
     }
 
     /**

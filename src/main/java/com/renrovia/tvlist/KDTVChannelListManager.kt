@@ -118,7 +118,7 @@ class KDTVChannelListManager :
         view: View,
         scale: Double,
     ) {
-        (view as ProgramGuideView).setDesignScale(scale)
+        (view as ProgramGuideView).setDesignScale(if (scale.isNaN()) 1.0 else scale)
     }
 
     /**

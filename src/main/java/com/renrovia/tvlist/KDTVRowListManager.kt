@@ -46,7 +46,7 @@ class KDTVRowListManager : SimpleViewManager<RowsGridView>(), CardRowController 
      * default, and its setter takes a nullable String.
      */
     @ViewProp(name = "cardWidth", defaultDouble = 150.0)
-    override fun setCardWidth(view: View, value: Double) { (view as RowsGridView).setCardWidth(value) }
+    override fun setCardWidth(view: View, value: Double) { (view as RowsGridView).setCardWidth(if (value.isNaN()) 150.0 else value) }
     @ViewProp(name = "cardSpacing", defaultDouble = 16.0)
     override fun setCardSpacing(view: View, value: Double) { (view as RowsGridView).setCardSpacing(value) }
     @ViewProp(name = "contentPaddingStart", defaultDouble = 72.0)

@@ -808,9 +808,9 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
         fun bindChannel(channel: Channel) {
             channelId = channel.id
             title.text = channel.name
-            // When the URL is unchanged, the current image and placeholder state are kept as they
+            // When a logo URL is unchanged, the current image and placeholder state are kept as they
             // are.
-            if (channel.logo == boundLogo) return
+            if (channel.logo != null && channel.logo == boundLogo) return
             boundLogo = channel.logo
             if (channel.logo == null) {
                 // Clearing cancels any request still in flight for this view, so a late result
