@@ -42,8 +42,6 @@ public class ReactContext extends ContextWrapper {
 
   public void addJSListener(JSListener listener) { shared.js.add(listener); }
 
-  public void removeJSListener(JSListener listener) { shared.js.remove(listener); }
-
   public void emitDeviceEvent(String eventName, Object data) { sendToJS(eventName, -1, data); }
 
   public void sendToJS(String eventName, int viewId, Object data) {

@@ -9,7 +9,5 @@ public class ReadableArray {
 
   public ReadableArray(List<Object> values) { this.values = new ArrayList<>(values); }
 
-  public int size() { return values.size(); }
-
   public ReadableArray getArray(int index) { return (ReadableArray) values.get(index); }
 }
