@@ -3,13 +3,11 @@ package com.renrovia.matchalerts
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
 import android.provider.Settings
 import com.facebook.react.bridge.ReadableMap
 import com.google.firebase.messaging.RemoteMessage
 import com.renrovia.R
 import com.renrovia.core.ThemeModule
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,8 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.AppUnderTest
-import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
+import testing.serveArt
+import testing.url
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,13 +124,10 @@ class MatchAlertsTest {
 
   @Test
   fun theLargeIconIsLoadedFromTheMessagesImageUrl() {
-    val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    server.createContext("/logo.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { out -> out.write(png) } }
-    server.start()
+    val server = serveArt()
     try {
       // The messaging service delivers pushes on a worker thread, where the loader may wait.
-      val worker = thread { push("eventId" to "1", "type" to "kickoff", "image" to "http://127.0.0.1:${server.address.port}/logo.png") }
+      val worker = thread { push("eventId" to "1", "type" to "kickoff", "image" to server.url("/art.png")) }
       assertTrue(app.runUntil(20_000) { !worker.isAlive })
       assertNotNull(posted("1").single().getLargeIcon())
     } finally {

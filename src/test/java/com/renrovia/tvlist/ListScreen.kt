@@ -1,7 +1,5 @@
 package com.renrovia.tvlist
 
-import android.graphics.Bitmap
-import android.graphics.Color
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -9,13 +7,10 @@ import android.widget.FrameLayout
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
-import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowViewRootImpl
 import testing.AppUnderTest
-import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 
 /**
  * The app started at 1920x1080 as the start does, with native list views made by the host's view
@@ -73,25 +68,7 @@ class ListScreen {
       root.addView(this, params)
     }
 
-  companion object {
-    /** Serves a red PNG at /art.png on 127.0.0.1 (other paths answer 404); stop it when done. */
-    fun serveArt(): HttpServer {
-      val png = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-          .compress(Bitmap.CompressFormat.PNG, 100, it)
-      }.toByteArray()
-      return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/art.png") { ex ->
-          ex.sendResponseHeaders(200, png.size.toLong())
-          ex.responseBody.use { it.write(png) }
-        }
-        start()
-      }
-    }
-  }
 }
-
-fun HttpServer.url(path: String) = "http://127.0.0.1:${address.port}$path"
 
 fun View.descendants(): Sequence<View> = sequence {
   yield(this@descendants)

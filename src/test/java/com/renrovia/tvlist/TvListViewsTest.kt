@@ -23,6 +23,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.serveArt
+import testing.url
 
 @RunWith(RobolectricTestRunner::class)
 class TvListViewsTest {
@@ -42,7 +44,7 @@ class TvListViewsTest {
   @Test
   fun rowListShowsRowsAndCardsAndReportsFocusAndPresses() {
     val screen = ListScreen()
-    val server = ListScreen.serveArt()
+    val server = serveArt()
     try {
       val rows = rowsJson(
         mapOf("id" to "r1", "title" to "Continue", "aspect" to "landscape", "items" to JSONArray(listOf(
@@ -94,7 +96,7 @@ class TvListViewsTest {
   @Test
   fun channelListShowsChannelsWithProgrammesAndReportsFocusAndPresses() {
     val screen = ListScreen()
-    val server = ListScreen.serveArt()
+    val server = serveArt()
     try {
       val now = System.currentTimeMillis()
       val left = screen.neighbour(42, FrameLayout.LayoutParams(100, 100))
