@@ -10,7 +10,10 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.display.DisplayManager
 import android.os.Looper
+import android.view.Display
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDisplayManager
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -48,6 +52,7 @@ class StartApp {
   private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
   private var nextTag = 100
   private var latest: android.service.notification.StatusBarNotification? = null
+  private var resolved: Map<String, Any?> = emptyMap()
 
   @Test
   fun run() {
@@ -55,6 +60,10 @@ class StartApp {
     RuntimeEnvironment.setQualifiers("w1920dp-h1080dp-land-television-mdpi")
     // As on a device: the activity's context has a display, and its window gets focus once shown.
     System.setProperty("robolectric.createActivityContexts", "true")
+    // A TV's display offers several refresh rates at its size: the current 60 Hz mode, 50 Hz and 24 Hz.
+    val current = app.getSystemService(DisplayManager::class.java)!!.getDisplay(Display.DEFAULT_DISPLAY).mode
+    val (w, h) = current.physicalWidth to current.physicalHeight
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, current, Display.Mode(1, w, h, 50f), Display.Mode(2, w, h, 24f))
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
     val activity = controller.get()
     host.currentReactContext!!.addJSListener { name, _, data -> say("event $name ${json(data)}") }
@@ -100,8 +109,17 @@ class StartApp {
   private fun call(rest: String) {
     val target = rest.substringBefore(' ')
     val module = module(target.substringBefore('.'))
+    // An unquoted $name stands for the field name of the latest resolved map that has one.
     val args = JSONTokener(rest.substringAfter(' ', "")).let { t ->
-      generateSequence { if (t.more()) t.nextValue() else null }.toList()
+      generateSequence {
+        when (t.nextClean()) {
+          0.toChar() -> null
+          '$' -> t.nextTo(" \t").let { name ->
+            if (name in resolved) resolved[name] ?: JSONObject.NULL else error("no field $name in the latest resolved map")
+          }
+          else -> t.back().let { t.nextValue() }
+        }
+      }.toList()
     }
     val method = module.javaClass.methods.firstOrNull { m ->
       m.name == target.substringAfter('.') && m.isAnnotationPresent(ReactMethod::class.java) &&
@@ -109,7 +127,10 @@ class StartApp {
     } ?: error("no method $target taking ${args.size} arguments")
     val settled = AtomicBoolean(false)
     val promise = object : Promise {
-      override fun resolve(value: Any?) = settle("resolve ${json(value)}")
+      override fun resolve(value: Any?) {
+        if (value is ReadableMap) resolved = resolved + value.toHashMap()
+        settle("resolve ${json(value)}")
+      }
       override fun reject(code: String, message: String?) = settle("reject $code $message")
       override fun reject(code: String, throwable: Throwable) = settle("reject $code $throwable")
       private fun settle(text: String) = if (settled.getAndSet(true)) say("error settled twice: $text") else say(text)
@@ -154,14 +175,19 @@ class StartApp {
   private fun view(activity: MainActivity, rest: String) {
     val tokens = JSONTokener(rest.substringAfter(' '))
     val props = plain(tokens.nextValue()) as Map<String, Any?>
-    val png = rest.substringAfterLast(' ')
+    // The file, then optional bounds x y w h: with them the view joins those already shown.
+    val after = tokens.nextTo("\n").split(Regex("\\s+"))
+    val png = after[0]
+    val bounds = after.drop(1).map { it.toInt() }.ifEmpty { null }
+    require(bounds == null || bounds.size == 4) { "bounds are x y w h" }
     val manager = host.viewManagers[rest.substringBefore(' ')] ?: error("no view manager ${rest.substringBefore(' ')}")
     val context = ThemedReactContext(host.currentReactContext as ReactApplicationContext, activity)
     val view = manager.createView(nextTag++, context)
     manager.updateProperties(view, props)
     val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as FrameLayout
-    root.removeAllViews()
-    root.addView(view, FrameLayout.LayoutParams(1920, 1080))
+    if (bounds == null) root.removeAllViews()
+    val (x, y, w, h) = bounds ?: listOf(0, 0, 1920, 1080)
+    root.addView(view, FrameLayout.LayoutParams(w, h).apply { leftMargin = x; topMargin = y })
     run(500)
     draw(view, png)
   }
@@ -174,14 +200,17 @@ class StartApp {
     say("png $png ${bitmap.width}x${bitmap.height}")
   }
 
-  private fun key(activity: MainActivity, name: String) {
+  private fun key(activity: MainActivity, rest: String) {
+    val name = rest.substringBefore(' ')
     val code = KeyEvent.keyCodeFromString(name)
     if (code == KeyEvent.KEYCODE_UNKNOWN) error("unknown key $name")
+    // A given ms holds the key down that long (the main looper runs meanwhile) before the release.
+    val held = rest.substringAfter(' ', "").ifEmpty { "20" }.toLong()
     // Through the window's input stages, as the system delivers it: MainActivity.dispatchKeyEvent first,
     // then the framework's own focus move when nothing handled the key.
     val window = activity.window.decorView.viewRootImpl
     window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    run(20)
+    run(held)
     window.dispatchInputEvent(KeyEvent(KeyEvent.ACTION_UP, code))
   }
 
@@ -200,7 +229,10 @@ class StartApp {
         .put("tag", posted.tag).put("channel", posted.notification.channelId)
         .put("title", extras.getCharSequence("android.title")?.toString())
         .put("text", extras.getCharSequence("android.text")?.toString())
-        .put("actions", JSONArray(posted.notification.actions.orEmpty().map { it.title.toString() })))
+        .put("actions", JSONArray(posted.notification.actions.orEmpty().map { it.title.toString() }))
+        .put("color", String.format("#%06X", posted.notification.color and 0xFFFFFF))
+        .put("largeIcon", posted.notification.getLargeIcon()
+          ?.let { (it.loadDrawable(app) as BitmapDrawable).bitmap.let { b -> "${b.width}x${b.height}" } } ?: JSONObject.NULL))
     }
   }
 
