@@ -75,6 +75,15 @@ class EPGModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     fun loadEPGFromURL(url: String, dbPath: String?, sourceId: String?, promise: Promise) {
         scope.launch {
             try {
+                // nativeBegin takes no database path, so a given path is opened first, as
+                // initializeEPG opens it, and later queries on that path find the guide.
+                if (dbPath != null) {
+                    val opened = initialize(dbPath)
+                    if (opened.startsWith("{\"error\":")) {
+                        resolveJson(opened, promise)
+                        return@launch
+                    }
+                }
                 // The Progress callback runs for each progress report the importer makes and is
                 // forwarded unchanged to emitProgress, tagged with the source URL.
                 val download = EPGStreamImporter.import(

@@ -785,6 +785,9 @@ object EPGStreamImporter {
         // Holds the system attribute of the open episode-num element until its end tag pairs it
         // with the text.
         var episodeSystem: String? = null
+        // Set while a rating element is open, so the text of its value child is kept as the
+        // rating.
+        var inRating = false
 
         // Sends only when channels are pending. send may suspend when two batches are already
         // queued.
@@ -871,6 +874,7 @@ object EPGStreamImporter {
                                 parser.getAttributeValue(null, "system")
                         }
 
+                        "rating" -> inRating = true
                         "new" -> program?.new = true
                         "live" -> program?.live = true
                     }
@@ -921,7 +925,14 @@ object EPGStreamImporter {
 
                         "category" -> program?.category = value
 
-                        "rating" -> program?.rating = value
+                        // A rating's text may sit in a value child, whose end tag has already
+                        // stored it; the whitespace left around it does not replace it.
+                        "value" -> if (inRating) program?.rating = value
+
+                        "rating" -> {
+                            if (value.isNotBlank()) program?.rating = value
+                            inRating = false
+                        }
 
                         "url" -> channel?.urls?.add(value)
 
