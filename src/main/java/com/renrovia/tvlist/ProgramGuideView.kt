@@ -665,6 +665,9 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
             val w = width.toFloat()
             val h = height.toFloat()
             if (focused) {
+                // The paint's alpha modulates the shader, so the translucent card fill left by an
+                // unfocused draw is reset to opaque.
+                fillPaint.alpha = 255
                 // The gradient is built once per bind or size change, using the cell's current
                 // width and height.
                 if (fillPaint.shader == null) {

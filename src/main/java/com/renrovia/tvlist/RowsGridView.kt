@@ -612,7 +612,8 @@ class RowsGridView(context: Context) :
       val commonSize = oldItems.size
       // Fast path for appended pages: if the old list is an exact prefix of the new one, only the
       // tail is inserted. For example, 20 items growing to 40 with the first 20 unchanged inserts
-      // 20 at position 20. Any other change is diffed by id and content.
+      // 20 at position 20. Any other change is diffed by id and content; in a ranked row also by
+      // position, so a card that moves is rebound and draws its new rank.
       if (commonSize < newItems.size && newItems.subList(0, commonSize) == oldItems) {
         notifyItemRangeInserted(commonSize, newItems.size - commonSize)
       } else {
@@ -620,7 +621,7 @@ class RowsGridView(context: Context) :
           override fun getOldListSize() = oldItems.size
           override fun getNewListSize() = newItems.size
           override fun areItemsTheSame(o: Int, n: Int) = oldItems[o].id == newItems[n].id
-          override fun areContentsTheSame(o: Int, n: Int) = oldItems[o] == newItems[n]
+          override fun areContentsTheSame(o: Int, n: Int) = oldItems[o] == newItems[n] && (!ranked || o == n)
         }).dispatchUpdatesTo(this)
       }
     }

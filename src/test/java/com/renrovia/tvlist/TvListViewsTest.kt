@@ -1,5 +1,7 @@
 package com.renrovia.tvlist
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
@@ -93,6 +95,14 @@ class TvListViewsTest {
 
   private fun rowColor(row: View) = (row.background as GradientDrawable).color!!.defaultColor
 
+  /** The alpha the now cell of a guide row is drawn with, between its title and its time. */
+  private fun nowCellAlpha(row: LinearLayout): Int {
+    val cell = (row.getChildAt(2) as LinearLayout).getChildAt(0)
+    val bitmap = Bitmap.createBitmap(cell.width, cell.height, Bitmap.Config.ARGB_8888)
+    cell.draw(Canvas(bitmap))
+    return Color.alpha(bitmap.getPixel(cell.width / 2, cell.height / 2))
+  }
+
   @Test
   fun channelListShowsChannelsWithProgrammesAndReportsFocusAndPresses() {
     val screen = ListScreen()
@@ -107,7 +117,8 @@ class TvListViewsTest {
           mapOf("id" to "c3", "name" to "Three", "logo" to server.url("/missing.png")),
         ).map { JSONObject(it) })).toString(),
         "programsJson" to JSONObject().put("c1", JSONArray("[[\"News\",${now - 600_000},${now + 600_000}],[\"Sport\",${now + 600_000},${now + 1_800_000}]]"))
-          .put("c2", JSONArray("[[\"Film\",${now - 60_000},${now + 6_000_000}]]")).toString(),
+          .put("c2", JSONArray("[[\"Film\",${now - 60_000},${now + 6_000_000}]]"))
+          .put("c3", JSONArray("[[\"Later\",${now + 1_800_000},${now + 3_600_000}]]")).toString(),
         "stylesJson" to """{"playingFill":${0xFF112233},"rowFillFocused":${0xFF445566}}""",
         "playingChannelId" to "c2", "focusChannelId" to "c2", "claimsFocus" to true, "nextFocusLeftTag" to 42.0, "designScale" to 1.5,
       ), FrameLayout.LayoutParams(1720, 1080).apply { leftMargin = 200 })
@@ -116,13 +127,16 @@ class TvListViewsTest {
       val placeholders = rows.map { (it.getChildAt(0) as FrameLayout).getChildAt(1) }
       screen.waitFor { logos[0].drawable != null && placeholders[2].visibility == View.VISIBLE }
       assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), placeholders.map { it.visibility })
-      assertEquals(listOf(listOf("One", "News", "Sport"), listOf("Two", "Film", "No Next Program"), listOf("Three", "No Program", "No Next Program")),
+      assertEquals(listOf(listOf("One", "News", "Sport"), listOf("Two", "Film", "No Next Program"), listOf("Three", "Later", "No Next Program")),
         rows.map { row -> texts(row).filterNot { ':' in it } })
       assertEquals(listOf(144, 144, 144), rows.map { it.height })
       assertEquals(listOf(0x6B1E2E4A, 0xFF445566.toInt()), rows.take(2).map { rowColor(it) })
       assertEquals(listOf(mapOf("first" to 0, "last" to 2)), screen.sent("onVisibleRangeChange"))
+      assertEquals(0x11, nowCellAlpha(rows[2]))
 
       screen.key(KEYCODE_DPAD_DOWN, KEYCODE_DPAD_CENTER)
+      // The now cell drawn unfocused before takes the opaque focused gradient.
+      assertEquals(255, nowCellAlpha(rows[2]))
       view.findFocus().performLongClick()
       assertEquals(0xFF112233.toInt(), rowColor(rows[1]))
       screen.key(KEYCODE_DPAD_LEFT)
@@ -174,6 +188,13 @@ class TvListViewsTest {
     assertEquals(listOf("r0", "Z", "r1", "Z", "B", "A"), texts(row(0)) + texts(row(1)))
     cards(row(1)).first { it.isShown && texts(it) == listOf("A") }.performClick()
     assertEquals(listOf(mapOf("rowIndex" to 1, "itemIndex" to 2, "rowId" to "r1", "itemId" to "a")), screen.sent("onItemPress"))
+
+    // A ranked row: cards moved by an insertion in front draw their new rank.
+    fun ranked(vararg ids: String) = mapOf("rowsJson" to rowsJson(mapOf("id" to "top", "ranked" to true, "items" to JSONArray(ids.map { item(it) }))))
+    val rank = { card: View -> card.javaClass.getDeclaredField("position").apply { isAccessible = true }.getInt(card) }
+    screen.update(view, ranked("a", "b"))
+    screen.update(view, ranked("z", "a", "b"))
+    assertEquals(listOf("Z" to 1, "A" to 2, "B" to 3), cards(row(0)).sortedBy { it.left }.map { texts(it).single() to rank(it) })
   }
 
   @Test
