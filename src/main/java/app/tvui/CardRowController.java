@@ -6,7 +6,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface CardRowController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface CardRowController extends ViewManagerWithGeneratedInterface {
 
 	void setRowsJson(View view, String rowsJson);
 

@@ -6,7 +6,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface ChannelGuideController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface ChannelGuideController extends ViewManagerWithGeneratedInterface {
 
 	void setChannelsJson(View view, String channelsJson);
 

@@ -8,62 +8,63 @@ package app.tvui;
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class ChannelGuideViewManager extends com.facebook.react.uimanager.c_2 {
+public class ChannelGuideViewManager extends BaseViewManagerDelegate {
 
-	public ChannelGuideViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public ChannelGuideViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
+	public void setProperty(View view, String name, Object value) {
 		switch (name) {
 			case "channelsJson":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setChannelsJson(view, value != null ? (String) value : null);
 				break;
 
 			case "programsJson":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setProgramsJson(view, value != null ? (String) value : null);
 				break;
 
 			case "stylesJson":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setStylesJson(view, value != null ? (String) value : null);
 				break;
 
 			case "playingChannelId":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setPlayingChannelId(view, value != null ? (String) value : null);
 				break;
 
 			case "focusChannelId":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setFocusChannelId(view, value != null ? (String) value : null);
 				break;
 
 			// Null means false here; the && stops the unboxing cast from running on a null value.
 			case "claimsFocus":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setClaimsFocus(view, value != null && (boolean) value);
 				break;
 
 			// NaN marks an unset scale, so it cannot be confused with an explicit zero.
 			case "designScale":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setDesignScale(view, value != null ? (double) value : Double.NaN);
 				break;
 
 			// Numbers arrive boxed as Double, so the tag is truncated with intValue: 42.0 and 42.9
 			// both give 42, and a null tag is sent as 0.
 			case "nextFocusLeftTag":
-				((ChannelGuideController) a)
+				((ChannelGuideController) mViewManager)
 						.setNextFocusLeftTag(view, value != null ? ((Double) value).intValue() : 0);
 				break;
 
 			default:
-				super.c(view, name, value);
+				super.setProperty(view, name, value);
 				break;
 		}
 	}

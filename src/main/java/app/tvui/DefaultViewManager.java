@@ -1,20 +1,22 @@
 /*
- * Handles no properties itself: c forwards every name and value unchanged to the superclass.
+ * Handles no properties itself: setProperty forwards every name and value unchanged to the
+ * superclass.
  */
 package app.tvui;
 
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class DefaultViewManager extends com.facebook.react.uimanager.c_2 {
+public class DefaultViewManager extends BaseViewManagerDelegate {
 
-	public DefaultViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public DefaultViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
-		super.c(view, name, value);
+	public void setProperty(View view, String name, Object value) {
+		super.setProperty(view, name, value);
 	}
 }

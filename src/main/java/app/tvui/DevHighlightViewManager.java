@@ -1,5 +1,5 @@
 /*
- * Routes view commands by name to the delegate in the inherited field a, cast to
+ * Routes view commands by name to the view manager in the inherited field mViewManager, cast to
  * HighlightController. Two commands pass along the first entry of args as a nested array, and
  * property updates go unchanged to the superclass.
  */
@@ -9,33 +9,34 @@ import android.view.View;
 
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class DevHighlightViewManager extends com.facebook.react.uimanager.c_2 {
+public class DevHighlightViewManager extends BaseViewManagerDelegate {
 
-	public DevHighlightViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public DevHighlightViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
-		super.c(view, name, value);
+	public void setProperty(View view, String name, Object value) {
+		super.setProperty(view, name, value);
 	}
 
 	@Override
-	public void d(View view, String commandName, ReadableArray args) {
+	public void receiveCommand(View view, String commandName, ReadableArray args) {
 		switch (commandName) {
 			case "highlightTraceUpdates":
-				((HighlightController) a)
+				((HighlightController) mViewManager)
 						.highlightTraceUpdates(view, args.getArray(0));
 				break;
 
 			case "highlightElements":
-				((HighlightController) a)
+				((HighlightController) mViewManager)
 						.highlightElements(view, args.getArray(0));
 				break;
 
 			case "clearElementsHighlights":
-				((HighlightController) a)
+				((HighlightController) mViewManager)
 						.clearElementsHighlights(view);
 				break;
 

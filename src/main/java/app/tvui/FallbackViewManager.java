@@ -1,21 +1,22 @@
 /*
- * Adds no property handling of its own, so every name and value given to c reaches the superclass
- * untouched.
+ * Adds no property handling of its own, so every name and value given to setProperty reaches the
+ * superclass untouched.
  */
 package app.tvui;
 
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class FallbackViewManager extends com.facebook.react.uimanager.c_2 {
+public class FallbackViewManager extends BaseViewManagerDelegate {
 
-	public FallbackViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public FallbackViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
-		super.c(view, name, value);
+	public void setProperty(View view, String name, Object value) {
+		super.setProperty(view, name, value);
 	}
 }

@@ -1,14 +1,15 @@
 /*
- * Declares the three highlight operations that DevHighlightViewManager.d calls on its delegate,
- * one for each command name.
+ * Declares the three highlight operations that DevHighlightViewManager.receiveCommand calls on its
+ * view manager, one for each command name.
  */
 package app.tvui;
 
 import android.view.View;
 
 import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
 
-public interface HighlightController extends com.facebook.react.uimanager.o0_2 {
+public interface HighlightController extends ViewManagerWithGeneratedInterface {
 
 	void highlightTraceUpdates(View view, ReadableArray paths);
 

@@ -5,7 +5,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface NameController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface NameController extends ViewManagerWithGeneratedInterface {
 
 	void setName(View view, String name);
 }

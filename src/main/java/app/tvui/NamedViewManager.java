@@ -6,22 +6,23 @@ package app.tvui;
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class NamedViewManager extends com.facebook.react.uimanager.c_2 {
+public class NamedViewManager extends BaseViewManagerDelegate {
 
-	public NamedViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public NamedViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
+	public void setProperty(View view, String name, Object value) {
 		switch (name) {
 			case "name":
-				((NameController) a).setName(view, value != null ? (String) value : "");
+				((NameController) mViewManager).setName(view, value != null ? (String) value : "");
 				break;
 
 			default:
-				super.c(view, name, value);
+				super.setProperty(view, name, value);
 				break;
 		}
 	}

@@ -1,20 +1,22 @@
 /*
- * Handles no properties itself; c forwards every name and value unchanged to the superclass.
+ * Handles no properties itself; setProperty forwards every name and value unchanged to the
+ * superclass.
  */
 package app.tvui;
 
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class PassiveViewManager extends com.facebook.react.uimanager.c_2 {
+public class PassiveViewManager extends BaseViewManagerDelegate {
 
-	public PassiveViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public PassiveViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
-		super.c(view, name, value);
+	public void setProperty(View view, String name, Object value) {
+		super.setProperty(view, name, value);
 	}
 }

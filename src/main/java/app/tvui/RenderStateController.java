@@ -5,7 +5,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface RenderStateController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface RenderStateController extends ViewManagerWithGeneratedInterface {
 
 	void setRenderState(View view, int state);
 

@@ -6,7 +6,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface SwipeSheetController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface SwipeSheetController extends ViewManagerWithGeneratedInterface {
 
 	void setOffset(View view, double offset);
 

@@ -6,7 +6,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface SystemBarsController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface SystemBarsController extends ViewManagerWithGeneratedInterface {
 
 	void setEnabled(View view, boolean enabled);
 

@@ -6,7 +6,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface TitleMenuController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface TitleMenuController extends ViewManagerWithGeneratedInterface {
 
 	void setTitlesJson(View view, String titlesJson);
 

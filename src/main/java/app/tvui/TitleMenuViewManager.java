@@ -7,49 +7,50 @@ package app.tvui;
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class TitleMenuViewManager extends com.facebook.react.uimanager.c_2 {
+public class TitleMenuViewManager extends BaseViewManagerDelegate {
 
-	public TitleMenuViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public TitleMenuViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
+	public void setProperty(View view, String name, Object value) {
 		switch (name) {
 			case "titlesJson":
-				((TitleMenuController) a)
+				((TitleMenuController) mViewManager)
 						.setTitlesJson(view, value != null ? (String) value : null);
 				break;
 
 			case "selectedTitle":
-				((TitleMenuController) a)
+				((TitleMenuController) mViewManager)
 						.setSelectedTitle(view, value != null ? (String) value : null);
 				break;
 
 			case "stylesJson":
-				((TitleMenuController) a)
+				((TitleMenuController) mViewManager)
 						.setStylesJson(view, value != null ? (String) value : null);
 				break;
 
 			// A null flag counts as false, and the short-circuit keeps the unboxing cast from
 			// running on null.
 			case "claimsFocus":
-				((TitleMenuController) a)
+				((TitleMenuController) mViewManager)
 						.setClaimsFocus(view, value != null && (boolean) value);
 				break;
 
 			// A null scale is sent as NaN rather than zero, so an unset scale stays distinct from
 			// a real one.
 			case "designScale":
-				((TitleMenuController) a).setDesignScale(
+				((TitleMenuController) mViewManager).setDesignScale(
 						view,
 						value != null ? (double) value : Double.NaN
 				);
 				break;
 
 			default:
-				super.c(view, name, value);
+				super.setProperty(view, name, value);
 				break;
 		}
 	}

@@ -5,7 +5,9 @@ package app.tvui;
 
 import android.view.View;
 
-public interface ViewVisibilityController extends com.facebook.react.uimanager.o0_2 {
+import com.facebook.react.uimanager.ViewManagerWithGeneratedInterface;
+
+public interface ViewVisibilityController extends ViewManagerWithGeneratedInterface {
 
 	void setVisible(View view, boolean visible);
 }

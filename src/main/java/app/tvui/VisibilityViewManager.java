@@ -1,5 +1,5 @@
 /*
- * Sends the visible property to the delegate, cast as ViewVisibilityController, and all other
+ * Sends the visible property to the view manager, cast as ViewVisibilityController, and all other
  * properties to the superclass.
  */
 package app.tvui;
@@ -7,24 +7,25 @@ package app.tvui;
 import android.view.View;
 
 import com.facebook.react.uimanager.BaseViewManager;
+import com.facebook.react.uimanager.BaseViewManagerDelegate;
 
-public class VisibilityViewManager extends com.facebook.react.uimanager.c_2 {
+public class VisibilityViewManager extends BaseViewManagerDelegate {
 
-	public VisibilityViewManager(BaseViewManager viewDelegate) {
-		super(viewDelegate);
+	public VisibilityViewManager(BaseViewManager viewManager) {
+		super(viewManager);
 	}
 
 	@Override
-	public void c(View view, String name, Object value) {
+	public void setProperty(View view, String name, Object value) {
 		switch (name) {
 			// A null value counts as not visible, and the && keeps the unboxing cast from running
 			// on null.
 			case "visible":
-				((ViewVisibilityController) a).setVisible(view, value != null && (boolean) value);
+				((ViewVisibilityController) mViewManager).setVisible(view, value != null && (boolean) value);
 				break;
 
 			default:
-				super.c(view, name, value);
+				super.setProperty(view, name, value);
 				break;
 		}
 	}

@@ -8,7 +8,6 @@
  */
 package com.renrovia.tvlist
 
-import props.ViewProp as a_2
 import android.view.View
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
@@ -17,7 +16,8 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.ViewManagerDelegate
-import d8.d_2
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.Event
 import app.tvui.TitleMenuController
 import app.tvui.TitleMenuViewManager
 
@@ -50,7 +50,7 @@ class KDTVCategoryListManager :
         view.applyPendingUpdates()
     }
 
-    @a_2(name = "stylesJson")
+    @ReactProp(name = "stylesJson")
     override fun setStylesJson(
         view: View,
         stylesJson: String?,
@@ -58,7 +58,7 @@ class KDTVCategoryListManager :
         (view as RowListView).setStylesJson(stylesJson)
     }
 
-    @a_2(name = "titlesJson")
+    @ReactProp(name = "titlesJson")
     override fun setTitlesJson(
         view: View,
         titlesJson: String?,
@@ -66,7 +66,7 @@ class KDTVCategoryListManager :
         (view as RowListView).setTitlesJson(titlesJson)
     }
 
-    @a_2(name = "selectedTitle")
+    @ReactProp(name = "selectedTitle")
     override fun setSelectedTitle(
         view: View,
         selectedTitle: String?,
@@ -74,7 +74,7 @@ class KDTVCategoryListManager :
         (view as RowListView).setSelectedTitle(selectedTitle)
     }
 
-    @a_2(name = "claimsFocus", defaultBoolean = false)
+    @ReactProp(name = "claimsFocus", defaultBoolean = false)
     override fun setClaimsFocus(
         view: View,
         claimsFocus: Boolean,
@@ -82,7 +82,7 @@ class KDTVCategoryListManager :
         (view as RowListView).setClaimsFocus(claimsFocus)
     }
 
-    @a_2(name = "designScale", defaultDouble = 1.0)
+    @ReactProp(name = "designScale", defaultDouble = 1.0)
     override fun setDesignScale(
         view: View,
         scale: Double,
@@ -141,24 +141,24 @@ class KDTVCategoryListManager :
         ) {
             // The lookup uses the view's id on every emit, and the surface id is read from the
             // view at send time; when the first call returns null, nothing is sent.
-            UIManagerHelper.d(reactContext, listView.id)
-                ?.a(CategoryEvent(UIManagerHelper.getSurfaceId(listView), listView.id, eventName, payload))
+            UIManagerHelper.getEventDispatcherForReactTag(reactContext, listView.id)
+                ?.dispatchEvent(CategoryEvent(UIManagerHelper.getSurfaceId(listView), listView.id, eventName, payload))
         }
     }
 
     /**
-     * The name and payload come from the constructor, so one class serves all three events: b
-     * returns the name and k returns the payload.
+     * The name and payload come from the constructor, so one class serves all three events:
+     * getEventName returns the name and getEventData returns the payload.
      */
     private class CategoryEvent(
         surfaceId: Int,
         viewId: Int,
         private val eventName: String,
         private val payload: WritableMap,
-    ) : d_2(surfaceId, viewId) {
-        override fun b(): String = eventName
+    ) : Event<CategoryEvent>(surfaceId, viewId) {
+        override fun getEventName(): String = eventName
 
-        override fun k(): WritableMap = payload
+        override fun getEventData(): WritableMap = payload
     }
 
     companion object {

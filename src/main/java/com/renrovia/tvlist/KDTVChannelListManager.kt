@@ -8,7 +8,6 @@
  */
 package com.renrovia.tvlist
 
-import props.ViewProp as a_2
 import android.view.View
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactContext
@@ -17,7 +16,8 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.ViewManagerDelegate
-import d8.d_2
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.Event
 import app.tvui.ChannelGuideController
 import app.tvui.ChannelGuideViewManager
 
@@ -50,7 +50,7 @@ class KDTVChannelListManager :
         view.applyPendingUpdates()
     }
 
-    @a_2(name = "channelsJson")
+    @ReactProp(name = "channelsJson")
     override fun setChannelsJson(
         view: View,
         json: String?,
@@ -58,7 +58,7 @@ class KDTVChannelListManager :
         (view as ProgramGuideView).setChannelsJson(json)
     }
 
-    @a_2(name = "programsJson")
+    @ReactProp(name = "programsJson")
     override fun setProgramsJson(
         view: View,
         json: String?,
@@ -66,7 +66,7 @@ class KDTVChannelListManager :
         (view as ProgramGuideView).setProgramsJson(json)
     }
 
-    @a_2(name = "stylesJson")
+    @ReactProp(name = "stylesJson")
     override fun setStylesJson(
         view: View,
         json: String?,
@@ -78,7 +78,7 @@ class KDTVChannelListManager :
      * The focused channel and the playing channel are separate props, so focus can move without
      * changing which channel is marked as playing.
      */
-    @a_2(name = "focusChannelId")
+    @ReactProp(name = "focusChannelId")
     override fun setFocusChannelId(
         view: View,
         channelId: String?,
@@ -86,7 +86,7 @@ class KDTVChannelListManager :
         (view as ProgramGuideView).setFocusChannelId(channelId)
     }
 
-    @a_2(name = "playingChannelId")
+    @ReactProp(name = "playingChannelId")
     override fun setPlayingChannelId(
         view: View,
         channelId: String?,
@@ -94,7 +94,7 @@ class KDTVChannelListManager :
         (view as ProgramGuideView).setPlayingChannelId(channelId)
     }
 
-    @a_2(name = "claimsFocus", defaultBoolean = false)
+    @ReactProp(name = "claimsFocus", defaultBoolean = false)
     override fun setClaimsFocus(
         view: View,
         claimsFocus: Boolean,
@@ -105,7 +105,7 @@ class KDTVChannelListManager :
     /**
      * Passes a plain integer tag through unchanged; the view decides what the tag refers to.
      */
-    @a_2(name = "nextFocusLeftTag", defaultInt = 0)
+    @ReactProp(name = "nextFocusLeftTag", defaultInt = 0)
     override fun setNextFocusLeftTag(
         view: View,
         tag: Int,
@@ -113,7 +113,7 @@ class KDTVChannelListManager :
         (view as ProgramGuideView).setNextFocusLeftTag(tag)
     }
 
-    @a_2(name = "designScale", defaultDouble = 1.0)
+    @ReactProp(name = "designScale", defaultDouble = 1.0)
     override fun setDesignScale(
         view: View,
         scale: Double,
@@ -185,24 +185,24 @@ class KDTVChannelListManager :
         ) {
             // The lookup uses the view's id on each call, and the surface id is read at send time;
             // when the first call returns null, the event is not sent.
-            UIManagerHelper.d(reactContext, listView.id)
-                ?.a(ChannelEvent(UIManagerHelper.getSurfaceId(listView), listView.id, eventName, payload))
+            UIManagerHelper.getEventDispatcherForReactTag(reactContext, listView.id)
+                ?.dispatchEvent(ChannelEvent(UIManagerHelper.getSurfaceId(listView), listView.id, eventName, payload))
         }
     }
 
     /**
-     * The name and payload come from the constructor, so one class carries all four events: b
-     * returns the name and k returns the payload.
+     * The name and payload come from the constructor, so one class carries all four events:
+     * getEventName returns the name and getEventData returns the payload.
      */
     private class ChannelEvent(
         surfaceId: Int,
         viewId: Int,
         private val eventName: String,
         private val payload: WritableMap,
-    ) : d_2(surfaceId, viewId) {
-        override fun b(): String = eventName
+    ) : Event<ChannelEvent>(surfaceId, viewId) {
+        override fun getEventName(): String = eventName
 
-        override fun k(): WritableMap = payload
+        override fun getEventData(): WritableMap = payload
     }
 
     companion object {

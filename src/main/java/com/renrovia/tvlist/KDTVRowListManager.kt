@@ -20,10 +20,8 @@ import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.ViewManagerDelegate
-
-import events.ViewEvent
-
-import props.ViewProp
+import com.facebook.react.uimanager.annotations.ReactProp
+import com.facebook.react.uimanager.events.Event
 
 class KDTVRowListManager : SimpleViewManager<RowsGridView>(), CardRowController {
     /**
@@ -45,23 +43,23 @@ class KDTVRowListManager : SimpleViewManager<RowsGridView>(), CardRowController 
      * Each annotation names the JavaScript prop and its default value; rowsJson declares no
      * default, and its setter takes a nullable String.
      */
-    @ViewProp(name = "cardWidth", defaultDouble = 150.0)
+    @ReactProp(name = "cardWidth", defaultDouble = 150.0)
     override fun setCardWidth(view: View, value: Double) { (view as RowsGridView).setCardWidth(if (value.isNaN()) 150.0 else value) }
-    @ViewProp(name = "cardSpacing", defaultDouble = 16.0)
+    @ReactProp(name = "cardSpacing", defaultDouble = 16.0)
     override fun setCardSpacing(view: View, value: Double) { (view as RowsGridView).setCardSpacing(value) }
-    @ViewProp(name = "contentPaddingStart", defaultDouble = 72.0)
+    @ReactProp(name = "contentPaddingStart", defaultDouble = 72.0)
     override fun setContentPaddingStart(view: View, value: Double) { (view as RowsGridView).setContentPaddingStart(value) }
-    @ViewProp(name = "contentPaddingTop", defaultDouble = 0.0)
+    @ReactProp(name = "contentPaddingTop", defaultDouble = 0.0)
     override fun setContentPaddingTop(view: View, value: Double) { (view as RowsGridView).setContentPaddingTop(value) }
-    @ViewProp(name = "rowAlignmentOffset", defaultDouble = 0.0)
+    @ReactProp(name = "rowAlignmentOffset", defaultDouble = 0.0)
     override fun setRowAlignmentOffset(view: View, value: Double) { (view as RowsGridView).setRowAlignmentOffset(value) }
-    @ViewProp(name = "rowAlignmentOffsetPercent", defaultDouble = 0.0)
+    @ReactProp(name = "rowAlignmentOffsetPercent", defaultDouble = 0.0)
     override fun setRowAlignmentOffsetPercent(view: View, value: Double) { (view as RowsGridView).setRowAlignmentOffsetPercent(value) }
-    @ViewProp(name = "rowsJson")
+    @ReactProp(name = "rowsJson")
     override fun setRowsJson(view: View, value: String?) { (view as RowsGridView).setRowsJson(value) }
-    @ViewProp(name = "claimsFocus", defaultBoolean = false)
+    @ReactProp(name = "claimsFocus", defaultBoolean = false)
     override fun setClaimsFocus(view: View, value: Boolean) { (view as RowsGridView).setClaimsFocus(value) }
-    @ViewProp(name = "artworkSuspended", defaultBoolean = false)
+    @ReactProp(name = "artworkSuspended", defaultBoolean = false)
     override fun setArtworkSuspended(view: View, value: Boolean) { (view as RowsGridView).setArtworkSuspended(value) }
 
     override fun getDelegate(): ViewManagerDelegate<RowsGridView> = delegate
@@ -146,7 +144,7 @@ class KDTVRowListManager : SimpleViewManager<RowsGridView>(), CardRowController 
          */
         private fun dispatchEvent(eventName: String, payload: WritableMap) {
             UIManagerHelper.getEventDispatcherForReactTag(reactContext, view.id)
-                ?.a(RowEvent(UIManagerHelper.getSurfaceId(view), view.id, eventName, payload))
+                ?.dispatchEvent(RowEvent(UIManagerHelper.getSurfaceId(view), view.id, eventName, payload))
         }
 
         /**
@@ -170,7 +168,7 @@ class KDTVRowListManager : SimpleViewManager<RowsGridView>(), CardRowController 
         viewId: Int,
         private val eventName: String,
         private val payload: WritableMap,
-    ) : ViewEvent(surfaceId, viewId) {
+    ) : Event<RowEvent>(surfaceId, viewId) {
         override fun getEventName(): String = eventName
 
         override fun getEventData(): WritableMap = payload

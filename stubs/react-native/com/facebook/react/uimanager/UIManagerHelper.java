@@ -1,4 +1,4 @@
-/* Stand-in for React Native's UIManagerHelper (see stubs/react-native/README.md); d is the minified name of the dispatcher lookup. */
+/* Stand-in for React Native's UIManagerHelper (see stubs/react-native/README.md). */
 package com.facebook.react.uimanager;
 
 import android.view.View;
@@ -14,10 +14,6 @@ public final class UIManagerHelper {
 
   public static EventDispatcher getEventDispatcherForReactTag(ReactContext context, int reactTag) {
     return new EventDispatcher(context);
-  }
-
-  public static EventDispatcher d(ReactContext context, int reactTag) {
-    return getEventDispatcherForReactTag(context, reactTag);
   }
 
   public static int getSurfaceId(View view) { return SURFACE_ID; }

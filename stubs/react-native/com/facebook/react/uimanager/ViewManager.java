@@ -30,11 +30,11 @@ public abstract class ViewManager<T extends View, C extends ReactShadowNode<?>> 
 
   public void updateProperties(T view, Map<String, Object> props) {
     ViewManagerDelegate<T> delegate = getDelegate();
-    for (Map.Entry<String, Object> prop : props.entrySet()) delegate.c(view, prop.getKey(), prop.getValue());
+    for (Map.Entry<String, Object> prop : props.entrySet()) delegate.setProperty(view, prop.getKey(), prop.getValue());
     onAfterUpdateTransaction(view);
   }
 
   public void receiveCommand(T view, String commandName, ReadableArray args) {
-    getDelegate().d(view, commandName, args);
+    getDelegate().receiveCommand(view, commandName, args);
   }
 }

@@ -1,9 +1,9 @@
-/* Stand-in for React Native's view-prop annotation (see stubs/react-native/README.md): names a setter's prop and its default. */
-package props
+/* Stand-in for React Native's ReactProp (see stubs/react-native/README.md): names a setter's prop and its default. */
+package com.facebook.react.uimanager.annotations
 
 @Target(AnnotationTarget.FUNCTION)
 @Retention(AnnotationRetention.RUNTIME)
-annotation class ViewProp(
+annotation class ReactProp(
   val name: String,
   val defaultBoolean: Boolean = false,
   val defaultDouble: Double = 0.0,
