@@ -9,7 +9,6 @@
 package com.renrovia
 
 import app.focus.FocusRescuer
-import integration.DelegateWrapper
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -20,6 +19,7 @@ import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.renrovia.core.UserActivity
 import com.renrovia.matchalerts.MatchAlertsModule
+import expo.modules.ReactActivityDelegateWrapper
 
 class MainActivity : ReactActivity() {
 
@@ -29,7 +29,7 @@ class MainActivity : ReactActivity() {
    */
   private val focusBridge = FocusRescuer(this) { message ->
     try {
-      o0().currentReactContext?.emitDeviceEvent("KDTVNativeFocus", message)
+      reactHost.currentReactContext?.emitDeviceEvent("KDTVNativeFocus", message)
     } catch (_: Exception) {}
   }
 
@@ -104,10 +104,10 @@ class MainActivity : ReactActivity() {
 
   /**
    * Returns the instance of the [ReactActivityDelegate]: a [DefaultReactActivityDelegate] wrapped
-   * in a [DelegateWrapper].
+   * in a [ReactActivityDelegateWrapper].
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate =
-      DelegateWrapper(
+      ReactActivityDelegateWrapper(
           this,
           true,
           object : DefaultReactActivityDelegate(

@@ -1,21 +1,22 @@
 /*
  * Sets up the React Native application process. It builds a ReactHost from the autolinked packages
- * plus SwiftCorePackage, and forwards startup and configuration changes to LifecycleDispatcher.
+ * plus SwiftCorePackage, and forwards startup and configuration changes to
+ * ApplicationLifecycleDispatcher.
  */
 package com.renrovia
 
-import integration.HostFactory
-import integration.LifecycleDispatcher
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
-import com.facebook.react.G_2
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.common.ReleaseLevel
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 import com.renrovia.core.SwiftCorePackage
-import release.ReleaseStage
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ExpoReactHostFactory
 
 class MainApplication : Application(), ReactApplication {
 
@@ -28,9 +29,9 @@ class MainApplication : Application(), ReactApplication {
 
   private fun createReactHost(context: Context): ReactHost {
     val packages = PackageList(this).packages
-    // The list from PackageList is extended in place before it is handed to HostFactory.
+    // The list from PackageList is extended in place before it is handed to ExpoReactHostFactory.
     packages.add(SwiftCorePackage())
-    return HostFactory.createHost(
+    return ExpoReactHostFactory.getDefaultReactHost(
         context,
         packages,
     )
@@ -38,17 +39,16 @@ class MainApplication : Application(), ReactApplication {
 
   override fun onCreate() {
     super.onCreate()
-    // The name uppercases to STABLE, and the fallback is STABLE too, so the stage passed on is
+    // The name uppercases to STABLE, and the fallback is STABLE too, so the level passed on is
     // always STABLE.
-    val releaseStage = try {
-      ReleaseStage.valueOf("stable".uppercase())
+    DefaultNewArchitectureEntryPoint.releaseLevel = try {
+      ReleaseLevel.valueOf("stable".uppercase())
     } catch (e: IllegalArgumentException) {
-      ReleaseStage.STABLE
+      ReleaseLevel.STABLE
     }
-    DefaultNewArchitectureEntryPoint.e(releaseStage)
-    G_2.a(this)
-    // Dispatched last in onCreate, after the release stage has been handed on.
-    LifecycleDispatcher.dispatchCreate(this)
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+    // Dispatched last in onCreate, after the release level has been handed on.
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   /**
@@ -59,6 +59,6 @@ class MainApplication : Application(), ReactApplication {
    */
   override fun onConfigurationChanged(newConfig: Configuration) {
     super.onConfigurationChanged(newConfig)
-    LifecycleDispatcher.dispatchConfigurationChanged(this, newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
   }
 }

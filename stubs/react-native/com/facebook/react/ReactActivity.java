@@ -45,5 +45,5 @@ public abstract class ReactActivity extends Activity {
   }
 
   /** The host of this activity's application. */
-  public ReactHost o0() { return ((ReactApplication) getApplication()).getReactHost(); }
+  protected ReactHost getReactHost() { return ((ReactApplication) getApplication()).getReactHost(); }
 }

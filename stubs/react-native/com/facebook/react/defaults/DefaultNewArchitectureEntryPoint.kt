@@ -1,16 +1,11 @@
 /* Stand-in for React Native's DefaultNewArchitectureEntryPoint (see stubs/react-native/README.md). */
 package com.facebook.react.defaults
 
-import release.ReleaseStage
+import com.facebook.react.common.ReleaseLevel
 
 object DefaultNewArchitectureEntryPoint {
-  /** The release stage handed on at start, kept for whoever asks. */
-  var releaseStage: ReleaseStage? = null
-    private set
+  /** The release level handed on at start, kept for whoever asks. */
+  var releaseLevel: ReleaseLevel = ReleaseLevel.STABLE
 
   val fabricEnabled: Boolean = true
-
-  fun e(stage: ReleaseStage) {
-    releaseStage = stage
-  }
 }

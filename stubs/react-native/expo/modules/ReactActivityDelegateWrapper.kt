@@ -1,11 +1,11 @@
-/* Stand-in for Expo's activity-delegate wrapper (see stubs/react-native/README.md): hands each step to the wrapped delegate. */
-package integration
+/* Stand-in for Expo's ReactActivityDelegateWrapper (see stubs/react-native/README.md): hands each step to the wrapped delegate. */
+package expo.modules
 
 import android.os.Bundle
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 
-class DelegateWrapper(
+class ReactActivityDelegateWrapper(
   activity: ReactActivity,
   @Suppress("unused") private val isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
