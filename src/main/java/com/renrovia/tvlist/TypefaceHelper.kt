@@ -1,8 +1,8 @@
 /*
- * Maps a numeric font weight to an Inter font name and loads it through FontManager from the app's
- * assets: 700 and up is Bold, 600 is SemiBold, 500 is Medium, and anything lower is Regular, so a
- * weight of 650 gives Inter-SemiBold. applyTypeface also tightens the letter spacing for display
- * faces.
+ * Maps a numeric font weight to an Inter font name and loads it through ReactFontManager from the
+ * app's assets: 700 and up is Bold, 600 is SemiBold, 500 is Medium, and anything lower is Regular,
+ * so a weight of 650 gives Inter-SemiBold. applyTypeface also tightens the letter spacing for
+ * display faces.
  */
 package com.renrovia.tvlist
 
@@ -10,7 +10,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.widget.TextView
 
-import fonts.FontManager
+import com.facebook.react.common.assets.ReactFontManager
 
 object TypefaceHelper {
     fun createTypeface(context: Context, fontWeight: Int, display: Boolean = false): Typeface {
@@ -22,7 +22,7 @@ object TypefaceHelper {
         }
         val family = if (display) "InterDisplay-" else "Inter-"
         val fontName = family + style
-        return FontManager.Companion.getInstance().getTypeface(fontName, 0, context.assets)
+        return ReactFontManager.getInstance().getTypeface(fontName, Typeface.NORMAL, context.assets)
     }
 
     fun applyTypeface(view: TextView, fontWeight: Int, display: Boolean = false) = with(view) {

@@ -1,13 +1,13 @@
 /*
- * Stand-in for React Native's font manager (see stubs/react-native/README.md): loads
+ * Stand-in for React Native's ReactFontManager (see stubs/react-native/README.md): loads
  * assets/fonts/<name>.ttf (or .otf) once and caches it; an unknown name gives the default typeface.
  */
-package fonts
+package com.facebook.react.common.assets
 
 import android.content.res.AssetManager
 import android.graphics.Typeface
 
-class FontManager private constructor() {
+class ReactFontManager private constructor() {
   private val cache = HashMap<String, Typeface>()
 
   fun getTypeface(name: String, style: Int, assets: AssetManager): Typeface = synchronized(cache) {
@@ -20,8 +20,9 @@ class FontManager private constructor() {
   }
 
   companion object {
-    private val instance = FontManager()
+    private val instance = ReactFontManager()
 
-    fun getInstance(): FontManager = instance
+    @JvmStatic
+    fun getInstance(): ReactFontManager = instance
   }
 }
