@@ -16,16 +16,13 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.renrovia.MainActivity
+import com.renrovia.R
 import com.renrovia.core.ThemeModule
-import res.ResourceIds
-import res.StringIds
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
 /** Builds and posts a match push notification on the dedicated `match_alerts` channel. */
 object IxtaTroNotifier {
-    val instance get() = this
-
 
     /**
      * Seeded from the epoch seconds masked to the low 28 bits, so the counter starts non-negative
@@ -44,7 +41,7 @@ object IxtaTroNotifier {
         val away = data["awayTeam"].orEmpty()
         val home2 = data["homeScore"].orEmpty()
         val away2 = data["awayScore"].orEmpty()
-        val fixture = context.getString(StringIds.match_alert_fixture, home, away)
+        val fixture = context.getString(R.string.match_alert_fixture, home, away)
         // Example: teams A and B with scores 2 and 1 give "A 2–1 B"; blank scores still leave the
         // dash, as in "A – B".
         val score = "$home $home2–$away2 $away"
@@ -65,34 +62,34 @@ object IxtaTroNotifier {
                 val league = data["league"].orEmpty()
                 // The league-specific reminder body is used only when a non-blank league is
                 // present.
-                fixture to if (league.isBlank()) context.getString(StringIds.match_alert_reminder_body)
-                else context.getString(StringIds.match_alert_reminder_body_league, league)
+                fixture to if (league.isBlank()) context.getString(R.string.match_alert_reminder_body)
+                else context.getString(R.string.match_alert_reminder_body_league, league)
             }
-            "lineups" -> fixture to context.getString(StringIds.match_alert_lineups_body)
-            "kickoff" -> score to context.getString(StringIds.match_alert_kickoff_body)
-            "halfTime" -> score to context.getString(StringIds.match_alert_half_time_body)
-            "secondHalf" -> score to context.getString(StringIds.match_alert_second_half_body)
-            "fullTime" -> score to context.getString(StringIds.match_alert_full_time_body)
+            "lineups" -> fixture to context.getString(R.string.match_alert_lineups_body)
+            "kickoff" -> score to context.getString(R.string.match_alert_kickoff_body)
+            "halfTime" -> score to context.getString(R.string.match_alert_half_time_body)
+            "secondHalf" -> score to context.getString(R.string.match_alert_second_half_body)
+            "fullTime" -> score to context.getString(R.string.match_alert_full_time_body)
             // Without a scorer list, falls back to the minute and the scoring side.
             "goal" ->
                 score to (formatScorers(context, data["scorers"]) ?: ("⚽ " + listOf(
                     minute, side,
                 ).filter { !it.isNullOrBlank() }.joinToString(" ")))
             "goalscorer" -> score to (formatScorers(context, data["scorers"]) ?: return null)
-            "goalDisallowed" -> score to context.getString(StringIds.match_alert_disallowed_goal_body)
+            "goalDisallowed" -> score to context.getString(R.string.match_alert_disallowed_goal_body)
             "redCard" -> {
                 val player = data["player"].orEmpty()
                 // Picks the most specific wording: the named variant needs both a player and a
                 // resolved side.
                 val card = when {
-                    player.isNotBlank() && side != null -> context.getString(StringIds.match_alert_red_card_body_named, player, side)
-                    side != null -> context.getString(StringIds.match_alert_red_card_body_team, side)
-                    else -> context.getString(StringIds.match_alert_red_card_body)
+                    player.isNotBlank() && side != null -> context.getString(R.string.match_alert_red_card_body_named, player, side)
+                    side != null -> context.getString(R.string.match_alert_red_card_body_team, side)
+                    else -> context.getString(R.string.match_alert_red_card_body)
                 }
                 // The minute is appended after a space only when one is present.
                 score to if (minute.isNotBlank()) "$card $minute" else card
             }
-            "postponed" -> fixture to context.getString(StringIds.match_alert_postponed_body)
+            "postponed" -> fixture to context.getString(R.string.match_alert_postponed_body)
             else -> null
         }
     }
@@ -151,12 +148,12 @@ object IxtaTroNotifier {
             // Example: player X, minute 12', kind penaltyGoal and assist Y give "⚽ 12' X" followed
             // by the penalty mark and then " · " with the localized assist text.
             val tag = when (scorer.optString("kind")) {
-                "ownGoal" -> " ${context.getString(StringIds.match_alert_own_goal)}"
-                "penaltyGoal" -> " ${context.getString(StringIds.match_alert_penalty)}"
+                "ownGoal" -> " ${context.getString(R.string.match_alert_own_goal)}"
+                "penaltyGoal" -> " ${context.getString(R.string.match_alert_penalty)}"
                 else -> ""
             }
             val assist = scorer.optString("assist").takeIf { it.isNotBlank() }
-                ?.let { " · ${context.getString(StringIds.match_alert_assist, it)}" }.orEmpty()
+                ?.let { " · ${context.getString(R.string.match_alert_assist, it)}" }.orEmpty()
             // Minute-unknown scorer: player only, no leading space.
             val who = listOf(
                 scorer.optString("minute").orEmpty(),
@@ -175,9 +172,9 @@ object IxtaTroNotifier {
         val localized = localizedContext(context)
         manager.createNotificationChannel(NotificationChannel(
             "match_alerts",
-            localized.getString(StringIds.match_alert_channel_name),
+            localized.getString(R.string.match_alert_channel_name),
             NotificationManager.IMPORTANCE_HIGH,
-        ).apply { description = localized.getString(StringIds.match_alert_channel_description) })
+        ).apply { description = localized.getString(R.string.match_alert_channel_description) })
     }
 
     fun showAlert(context: Context, data: Map<String, String>) {
@@ -204,7 +201,7 @@ object IxtaTroNotifier {
         val payload = JSONObject(data).toString()
 
         val builder = NotificationCompat.Builder(context, "match_alerts")
-            .setSmallIcon(ResourceIds.smallIcon)
+            .setSmallIcon(R.drawable.ic_notification)
             .setColor(ThemeModule.accentColor(context))
             .setContentTitle(title)
             .setContentText(body)
@@ -222,7 +219,7 @@ object IxtaTroNotifier {
         if (data["type"] !in finishedTypes) {
             builder.addAction(
                 0,
-                localized.getString(StringIds.match_alert_watch_action),
+                localized.getString(R.string.match_alert_watch_action),
                 createActionIntent(context, "watch", payload, groupTag, notificationId),
             )
         }

@@ -9,8 +9,6 @@ import android.content.Context
 
 /** Local match-alert state: the currently watched event and the last-saved in-app language. */
 object IxtaTroPrefs {
-    val instance get() = this
-
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences("kdtv_match_alerts", Context.MODE_PRIVATE)
 

@@ -8,10 +8,10 @@ import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
-import concurrency.Pools
-import concurrency.launchTask
-import concurrency.scopeOf
-import concurrency.supervisor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 class CatchupModule(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
@@ -22,13 +22,13 @@ class CatchupModule(reactContext: ReactApplicationContext) :
   }
 
   // Native calls are launched in this scope, off the JS caller's thread.
-  private val scope = scopeOf(Pools.background.combine(supervisor()))
+  private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
   override fun getName(): String = "CatchupModule"
 
   @ReactMethod
   fun buildCatchupURL(channelJson: String, programJson: String, promise: Promise) {
-    scope.launchTask {
+    scope.launch {
       try {
         promise.resolve(buildCatchupUrl(channelJson, programJson))
       } catch (exception: Throwable) {

@@ -18,9 +18,9 @@ class IxtaTroMessagingService : FirebaseMessagingService() {
     if (data["kind"] != "kdtv.ixtaTro") return
 
     // Suppress the visible alert if the user is watching this very event.
-    if (IxtaTroPrefs.instance.isWatching(this, data["eventId"])) return
+    if (IxtaTroPrefs.isWatching(this, data["eventId"])) return
 
-    IxtaTroNotifier.instance.showAlert(this, data)
+    IxtaTroNotifier.showAlert(this, data)
   }
 
   override fun onNewToken(token: String) {

@@ -19,7 +19,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.google.firebase.messaging.FirebaseMessaging
-import androidx.core.app.NotificationManagerCompat as NotificationManagerAccess
+import androidx.core.app.NotificationManagerCompat
 import java.lang.ref.WeakReference
 
 /**
@@ -39,19 +39,19 @@ class MatchAlertsModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun setLanguage(tag: String) {
-    IxtaTroPrefs.instance.setLanguage(reactApplicationContext, tag)
-    IxtaTroNotifier.instance.createChannel(reactApplicationContext)
+    IxtaTroPrefs.setLanguage(reactApplicationContext, tag)
+    IxtaTroNotifier.createChannel(reactApplicationContext)
   }
 
   @ReactMethod
   fun setWatching(eventId: String?, untilMs: Double) {
     // JS numbers arrive as Double; the timestamp is truncated to whole milliseconds.
-    IxtaTroPrefs.instance.setWatching(reactApplicationContext, eventId, untilMs.toLong())
+    IxtaTroPrefs.setWatching(reactApplicationContext, eventId, untilMs.toLong())
   }
 
   @ReactMethod
   fun areNotificationsEnabled(promise: Promise) {
-    promise.resolve(NotificationManagerAccess.from(reactApplicationContext).areNotificationsEnabled())
+    promise.resolve(NotificationManagerCompat.from(reactApplicationContext).areNotificationsEnabled())
   }
 
   @ReactMethod
@@ -124,7 +124,7 @@ class MatchAlertsModule(reactContext: ReactApplicationContext) :
 
       val tag = intent.getStringExtra("com.renrovia.ixtaTro.tag")
       val notificationId = intent.getIntExtra("com.renrovia.ixtaTro.id", 0)
-      NotificationManagerAccess.from(activity).cancel(tag, notificationId)
+      NotificationManagerCompat.from(activity).cancel(tag, notificationId)
 
       // Consume it so a relaunch from recents doesn't replay the action.
       intent.removeExtra("com.renrovia.ixtaTro.action")

@@ -8,7 +8,7 @@
  */
 package com.renrovia.timeshift
 
-import app.logging.AppLog
+import android.util.Log
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -181,7 +181,7 @@ class StreamRecorder(
                     buffer.close()
                     return
                 }
-                AppLog.instance.warn("upstream dropped (${e.message})")
+                Log.w(TAG, "upstream dropped (${e.message})")
             } catch (e: IllegalStateException) {
                 // Closing the body from stop() can surface here; anything
                 // else is rethrown.
@@ -199,11 +199,11 @@ class StreamRecorder(
             // delivered no data. Drops one through eight each reconnect after two seconds; the
             // ninth closes the buffer and ends the thread.
             if (++failures > 8) {
-                AppLog.instance.warn("recorder gave up after 8 failures")
+                Log.w(TAG, "recorder gave up after 8 failures")
                 buffer.close()
                 return
             }
-            AppLog.instance.info("reconnecting (attempt $failures)")
+            Log.i(TAG, "reconnecting (attempt $failures)")
             try {
                 Thread.sleep(2_000)
             } catch (_: InterruptedException) {

@@ -9,7 +9,7 @@
  */
 package com.renrovia.timeshift
 
-import app.logging.AppLog
+import android.util.Log
 import java.io.Closeable
 import java.io.File
 import java.io.FileOutputStream
@@ -140,7 +140,7 @@ class TimeshiftBuffer(
                 lock.withLock { writePosition += toWrite }
             }
         } catch (exception: IOException) {
-            AppLog.instance.error("write failed, stopping the recording (${exception.message})")
+            Log.e(TAG, "write failed, stopping the recording (${exception.message})")
             // close wakes readers with end of stream and deletes the directory, so a failed write
             // ends every reader as well as the recording.
             close()
@@ -245,7 +245,7 @@ class TimeshiftBuffer(
                     // reading a missing file.
                     if (position < baseChunk * chunkSize) {
                         position = earliestPosition()
-                        AppLog.instance.warn("reader fell out of the window; resuming at the oldest point")
+                        Log.w(TAG, "reader fell out of the window; resuming at the oldest point")
                     }
                     // Snapshot of the end taken under the lock, so the read below never passes
                     // bytes that had been written when it was taken.

@@ -13,7 +13,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
-import app.logging.AppLog
+import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -26,6 +26,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
+
+/** The tag of the timeshift package's log lines. */
+internal const val TAG = "Timeshift"
 
 /**
  * Live stream recording: a live MPEG-TS stream is written to a disk
@@ -103,8 +106,8 @@ class TimeshiftModule(
       val ringBytes = minOf(requestedBytes, tier.budgetBytes, freeBytes)
 
       if (ringBytes < MIN_BYTES) {
-        AppLog.instance.warn("not enough free space to record " +
-          "(${freeBytes / 1048576}MB spare)")
+        Log.w(TAG, "not enough free space to record " +
+          "(${freeBytes / MB}MB spare)")
         promise.reject("NO_SPACE", "Not enough free space to record")
         return@execute
       }
@@ -129,7 +132,7 @@ class TimeshiftModule(
       // registration is undone.
       val failure = recorder.awaitStart(START_TIMEOUT_MS)
       if (failure != null) {
-        AppLog.instance.info("not recording this channel: $failure")
+        Log.i(TAG, "not recording this channel: $failure")
         recorder.stop()
         TimeshiftServer.unregister(sessionId)
         promise.reject("UNAVAILABLE", failure)
@@ -150,8 +153,8 @@ class TimeshiftModule(
         return@execute
       }
 
-      AppLog.instance.info("recording up to $minutes min " +
-        "(${ringBytes / 1048576}MB, tier ${tier.label})")
+      Log.i(TAG, "recording up to $minutes min " +
+        "(${ringBytes / MB}MB, tier ${tier.label})")
 
       // Position 0 is the start of the recording.
       promise.resolve(Arguments.createMap().apply {

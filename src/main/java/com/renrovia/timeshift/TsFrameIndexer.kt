@@ -7,7 +7,7 @@
  */
 package com.renrovia.timeshift
 
-import app.logging.AppLog
+import android.util.Log
 
 /**
  * Finds MPEG-TS packet boundaries in a bytestream and writes the
@@ -235,7 +235,7 @@ internal class TsFrameIndexer(
       // history again.
       pendingFrames.clear()
       ring.reset(tail)
-      AppLog.instance.info("the stream's timestamps moved; seek history "
+      Log.i(TAG, "the stream's timestamps moved; seek history "
         + "starts again from here")
     }
     if (latestTime.isNaN() || t > latestTime) latestTime = t

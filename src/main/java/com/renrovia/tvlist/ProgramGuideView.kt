@@ -33,7 +33,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
-import res.ResourceIds
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.DataSource
@@ -41,6 +40,7 @@ import com.bumptech.glide.load.DecodeFormat
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.renrovia.R
 import java.util.Date
 import java.util.HashMap
 import org.json.JSONArray
@@ -743,7 +743,7 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
          */
         private val placeholder = ImageView(context).apply {
             layoutParams = FrameLayout.LayoutParams(dpToPx(36f), dpToPx(36f), Gravity.CENTER)
-            setImageResource(ResourceIds.channelPlaceholder)
+            setImageResource(R.drawable.channel_placeholder)
             alpha = 0.35f
             visibility = View.GONE
         }
