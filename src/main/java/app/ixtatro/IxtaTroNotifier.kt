@@ -39,12 +39,12 @@ object IxtaTroNotifier {
     private fun buildContent(context: Context, data: Map<String, String>): Pair<String, String>? {
         val home = data["homeTeam"].orEmpty()
         val away = data["awayTeam"].orEmpty()
-        val home2 = data["homeScore"].orEmpty()
-        val away2 = data["awayScore"].orEmpty()
+        val homeScore = data["homeScore"].orEmpty()
+        val awayScore = data["awayScore"].orEmpty()
         val fixture = context.getString(R.string.match_alert_fixture, home, away)
         // Example: teams A and B with scores 2 and 1 give "A 2–1 B"; blank scores still leave the
         // dash, as in "A – B".
-        val score = "$home $home2–$away2 $away"
+        val score = "$home $homeScore–$awayScore $away"
         // Any side value other than home or away yields null, which changes the goal fallback text
         // and the red-card wording.
         val side = when (data["side"]) {
@@ -110,7 +110,7 @@ object IxtaTroNotifier {
         notificationId: Int,
     ): PendingIntent {
         val intent = Intent(context, MainActivity::class.java).apply {
-            // Each action gets its own intent action string, for example watch becomes a suffix of
+            // Each action gets its own intent action string, for example watch becomes the suffix
             // WATCH, so the open and watch intents stay distinct.
             this.action = "com.renrovia.MATCH_ALERT_${action.uppercase()}"
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -147,7 +147,7 @@ object IxtaTroNotifier {
             val player = scorer.optString("player").takeIf { it.isNotBlank() } ?: return@mapNotNull null
             // Example: player X, minute 12', kind penaltyGoal and assist Y give "⚽ 12' X" followed
             // by the penalty mark and then " · " with the localized assist text.
-            val tag = when (scorer.optString("kind")) {
+            val mark = when (scorer.optString("kind")) {
                 "ownGoal" -> " ${context.getString(R.string.match_alert_own_goal)}"
                 "penaltyGoal" -> " ${context.getString(R.string.match_alert_penalty)}"
                 else -> ""
@@ -159,7 +159,7 @@ object IxtaTroNotifier {
                 scorer.optString("minute").orEmpty(),
                 player,
             ).filter { it.isNotBlank() }.joinToString(" ")
-            "⚽ $who$tag$assist"
+            "⚽ $who$mark$assist"
         }.takeIf { it.isNotEmpty() }?.joinToString("\n")
     }
 

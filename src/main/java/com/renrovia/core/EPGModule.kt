@@ -149,7 +149,7 @@ class EPGModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
     /**
      * Emit an EPG import progress event to JS.
      */
-    private fun emitProgress(url: String, bytesRead: Long, totalBytes: Long, programsAdded: Long) {
+    private fun emitProgress(url: String, bytesRead: Long, totalBytes: Long, bytesParsed: Long) {
         // Events are dropped when no React instance is running, because getJSModule needs a live
         // instance to deliver them.
         if (!reactApplicationContext.hasActiveReactInstance()) return
@@ -159,7 +159,7 @@ class EPGModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMod
             // precision.
             putDouble("bytes", bytesRead.toDouble())
             putDouble("total", totalBytes.toDouble())
-            putDouble("parsed", programsAdded.toDouble())
+            putDouble("parsed", bytesParsed.toDouble())
         }
         reactApplicationContext
             .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)

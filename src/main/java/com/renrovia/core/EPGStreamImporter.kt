@@ -257,11 +257,11 @@ object EPGStreamImporter {
                 if (len == 0) return 0
                 // Blocks in the spool until at least one byte past position is committed, or the
                 // download ends or fails.
-                val still = available(position)
-                if (still <= 0) return -1
+                val ready = available(position)
+                if (ready <= 0) return -1
                 // The read is capped at the committed count. For example, with 100,000 written,
                 // position 65,536 and len 65,536, at most 34,464 bytes are read.
-                val read = raf.read(b, off, minOf(len.toLong(), still).toInt())
+                val read = raf.read(b, off, minOf(len.toLong(), ready).toInt())
                 if (read > 0) {
                     position += read
                     consumed(read)
@@ -339,8 +339,8 @@ object EPGStreamImporter {
         out.append('\u001F')
         // Always six lists, one per creditRoles index, each closed by its own separator, so the
         // field count per program stays fixed even when there are no credits.
-        for (scope in p.credits) {
-            items(out, scope)
+        for (roleCredits in p.credits) {
+            items(out, roleCredits)
             out.append('\u001F')
         }
         items(out, p.episodeNums)
@@ -838,14 +838,14 @@ object EPGStreamImporter {
                         }
 
                         "programme" -> {
-                            val p = parser.getAttributeValue(null, "channel")
+                            val channelId = parser.getAttributeValue(null, "channel")
                             val start = parser.getAttributeValue(null, "start")
                             val stop = parser.getAttributeValue(null, "stop")
                             // A programme needs a channel and at least one of start or stop.
                             // Otherwise program is null and all its child elements are dropped.
-                            program = if (p != null && (start != null || stop != null)) {
+                            program = if (channelId != null && (start != null || stop != null)) {
                                 ProgramRecord().also {
-                                    it.channel = p
+                                    it.channel = channelId
                                     it.start = start
                                     it.stop = stop
                                     it.catchupId =

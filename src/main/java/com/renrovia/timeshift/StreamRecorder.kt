@@ -103,7 +103,7 @@ class StreamRecorder(
     }
 
     /**
-     * Opens the source, following up to five redirects by hand.
+     * Opens the source, following up to four redirects by hand.
      */
     private fun openConnection(): HttpURLConnection {
         var url = URL(sourceUrl)

@@ -132,7 +132,7 @@ object TimeshiftServer {
 
     /**
      * Reads one line byte by byte, without its trailing CR; null at the end of the stream
-     * or when the line passes 8192 characters.
+     * or when the line reaches 8192 characters.
      */
     private fun readLine(input: InputStream): String? {
         val line = StringBuilder()

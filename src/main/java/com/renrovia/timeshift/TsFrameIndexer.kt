@@ -48,13 +48,13 @@ internal class TsFrameIndexer(
   private var videoPid = -1
 
   /**
-   * timeOffset and lastPts anchor the axis: t = timeOffset + (pts − lastPts) / 90000 seconds.
+   * timeOffset and anchorPts anchor the axis: t = timeOffset + (pts − anchorPts) / 90000 seconds.
    */
   private var timeOffset = 0.0
-  private var lastPts = -1L
+  private var anchorPts = -1L
   private var keyframeSeen = false
   private var latestTime = Double.NaN
-  private var lastKeyframeTime = Double.NEGATIVE_INFINITY
+  private var lastIndexedTime = Double.NEGATIVE_INFINITY
   private var pendingFrames = ArrayList<TimeshiftBuffer.Entry>()
 
   /** Feed received bytes in; packets are indexed and appended */
@@ -216,9 +216,9 @@ internal class TsFrameIndexer(
   }
 
   private fun addFrame(pts: Long, keyframe: Boolean, position: Long) {
-    if (lastPts < 0) lastPts = pts
+    if (anchorPts < 0) anchorPts = pts
     // PTS counts 90 kHz ticks, so 45,000 ticks add 0.5 s.
-    var t = timeOffset + (pts - lastPts) / 90000.0
+    var t = timeOffset + (pts - anchorPts) / 90000.0
 
     // A jump of more than 1s back or 10s forward is a timestamp
     // discontinuity: continue the axis just after the latest time and
@@ -229,8 +229,8 @@ internal class TsFrameIndexer(
     if (!tail.isNaN() && (t < tail - 1.0 || t > tail + 10.0)) {
       t = tail + 0.04
       timeOffset = t
-      lastPts = pts
-      lastKeyframeTime = Double.NEGATIVE_INFINITY
+      anchorPts = pts
+      lastIndexedTime = Double.NEGATIVE_INFINITY
       // Drop entries not yet written and let the ring start its
       // history again.
       pendingFrames.clear()
@@ -245,11 +245,11 @@ internal class TsFrameIndexer(
     if (keyframe) keyframeSeen = true
     val minInterval = if (keyframeSeen) 0.5 else 1.0
     if (keyframe || !keyframeSeen) {
-      // lastKeyframeTime tracks the last indexed frame. For example, once keyframes are flagged,
+      // lastIndexedTime tracks the last indexed frame. For example, once keyframes are flagged,
       // keyframes at 10.0 and 10.3 keep only the first, and non-keyframes are never indexed.
-      if (t - lastKeyframeTime >= minInterval) {
+      if (t - lastIndexedTime >= minInterval) {
         pendingFrames.add(TimeshiftBuffer.Entry(position = position, time = t, isKeyframe = keyframe))
-        lastKeyframeTime = t
+        lastIndexedTime = t
       }
     }
   }

@@ -12,6 +12,7 @@ package com.renrovia.tvlist
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
@@ -177,7 +178,7 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
              * takes its fallback and parse never throws.
              */
             fun parse(json: String?): Palette {
-                val r = try {
+                val root = try {
                     JSONObject(json ?: "{}")
                 } catch (e: Exception) {
                     JSONObject()
@@ -185,27 +186,27 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
                 // Colors are read as longs and then narrowed, so ARGB values above Int.MAX_VALUE
                 // keep their bit pattern. For example, 0xFFFFFFFF becomes -1. A key holding a
                 // non-number gives the fallback.
-                fun c(key: String, fb: Long): Int = r.optLong(key, fb).toInt()
+                fun color(key: String, fallback: Long): Int = root.optLong(key, fallback).toInt()
                 return Palette(
-                    rowFill = c("rowFill", 0x6B1E2E4AL),
-                    rowFillFocused = c("rowFillFocused", 0xB8395A8FL),
-                    rowBorder = c("rowBorder", 0x3DFFFFFFL),
-                    rowBorderStrong = c("rowBorderStrong", 0x73FFFFFFL),
-                    playingFill = c("playingFill", 0x5926598CL),
-                    playingBorder = c("playingBorder", 0x990A84FFL),
-                    cardFill = c("cardFill", 0x11FFFFFFL),
-                    cardEmptyFill = c("cardEmptyFill", 0x08FFFFFFL),
-                    cardAiringFill = c("cardAiringFill", 0x1F2578B9L),
-                    progressFill = c("progressFill", 0x1AFFFFFFL),
-                    progressLine = c("progressLine", 0xFF2F4874L),
-                    focusedGradient = c("focusedStart", 0xFF2E94D4L) to c("focusedEnd", 0xFF1C5C9EL),
-                    airingGradient = c("airingStart", 0x8C2E94D4L) to c("airingEnd", 0x661C5C9EL),
-                    title = c("title", 0xEBFFFFFFL),
-                    time = c("time", 0xBFFFFFFFL),
-                    empty = c("empty", 0x99FFFFFFL),
-                    emptyFocused = c("emptyFocused", 0xD1FFFFFFL),
-                    name = c("name", 0xDBFFFFFFL),
-                    white = 0xFFFFFFFF.toInt(),
+                    rowFill = color("rowFill", 0x6B1E2E4AL),
+                    rowFillFocused = color("rowFillFocused", 0xB8395A8FL),
+                    rowBorder = color("rowBorder", 0x3DFFFFFFL),
+                    rowBorderStrong = color("rowBorderStrong", 0x73FFFFFFL),
+                    playingFill = color("playingFill", 0x5926598CL),
+                    playingBorder = color("playingBorder", 0x990A84FFL),
+                    cardFill = color("cardFill", 0x11FFFFFFL),
+                    cardEmptyFill = color("cardEmptyFill", 0x08FFFFFFL),
+                    cardAiringFill = color("cardAiringFill", 0x1F2578B9L),
+                    progressFill = color("progressFill", 0x1AFFFFFFL),
+                    progressLine = color("progressLine", 0xFF2F4874L),
+                    focusedGradient = color("focusedStart", 0xFF2E94D4L) to color("focusedEnd", 0xFF1C5C9EL),
+                    airingGradient = color("airingStart", 0x8C2E94D4L) to color("airingEnd", 0x661C5C9EL),
+                    title = color("title", 0xEBFFFFFFL),
+                    time = color("time", 0xBFFFFFFFL),
+                    empty = color("empty", 0x99FFFFFFL),
+                    emptyFocused = color("emptyFocused", 0xD1FFFFFFL),
+                    name = color("name", 0xDBFFFFFFL),
+                    white = Color.WHITE,
                 )
             }
         }
@@ -264,7 +265,7 @@ class ProgramGuideView(context: Context) : VerticalGridView(context) {
      */
     private val glide: RequestManager = Glide.with(context.applicationContext)
     /**
-     * Regular and bold faces for the row title, built once and swapped on focus changes.
+     * SemiBold and bold faces for the row title, built once and swapped on focus changes.
      */
     private val stdTypeface: Typeface = TypefaceHelper.createTypeface(context, 600)
     private val boldTypeface: Typeface = TypefaceHelper.createTypeface(context, 700)

@@ -53,7 +53,7 @@ class RowListView(context: Context) : VerticalGridView(context) {
      */
     private var designScale = 1f
     private var palette = Palette.parse(null)
-    private val regularTypeface = TypefaceHelper.createTypeface(context, 500)
+    private val mediumTypeface = TypefaceHelper.createTypeface(context, 500)
     private val semiBoldTypeface = TypefaceHelper.createTypeface(context, 600)
     private val adapter = RowAdapter()
     /**
@@ -246,14 +246,14 @@ class RowListView(context: Context) : VerticalGridView(context) {
             // The position and title are looked up at click time from the holder rather than
             // captured at creation, because the holder is reused for other rows.
             holder.row.setOnClickListener { itemView ->
-                val item = resolveItem(holder, this@RowListView) ?: return@setOnClickListener
-                val (adapterPosition, title) = item
+                val (adapterPosition, title) =
+                    resolveItem(holder, this@RowListView) ?: return@setOnClickListener
                 listener?.onItemClick(adapterPosition, title)
             }
             holder.row.setOnFocusChangeListener { itemView, hasFocus ->
                 holder.row.updateAppearance()
-                val item = resolveItem(holder, this@RowListView) ?: return@setOnFocusChangeListener
-                val (adapterPosition, title) = item
+                val (adapterPosition, title) =
+                    resolveItem(holder, this@RowListView) ?: return@setOnFocusChangeListener
                 if (hasFocus) {
                     listener?.onItemFocused(adapterPosition, title)
                 } else {
@@ -332,7 +332,7 @@ class RowListView(context: Context) : VerticalGridView(context) {
             if (isFocused) background.colors = intArrayOf(palette.focusedStart, palette.focusedEnd)
             else if (isSelected) background.setColor(palette.selectedFill)
             else background.setColor(Color.TRANSPARENT)
-            typeface = if (isSelected) semiBoldTypeface else regularTypeface
+            typeface = if (isSelected) semiBoldTypeface else mediumTypeface
             setTextColor(if (isFocused || isSelected) palette.white else palette.label)
         }
     }

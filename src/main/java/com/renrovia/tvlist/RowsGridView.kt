@@ -128,12 +128,12 @@ class RowsGridView(context: Context) :
   /**
    * Passed through dpToPx, so the argument is read as dp and stored in pixels.
    */
-  fun setRowAlignmentOffset(px: Double) {
-    windowAlignmentOffset = dpToPx(px.toFloat())
+  fun setRowAlignmentOffset(dp: Double) {
+    windowAlignmentOffset = dpToPx(dp.toFloat())
   }
 
-  fun setRowAlignmentOffsetPercent(fraction: Double) {
-    windowAlignmentOffsetPercent = fraction.toFloat()
+  fun setRowAlignmentOffsetPercent(percent: Double) {
+    windowAlignmentOffsetPercent = percent.toFloat()
   }
 
   private var topPadding: Int = 0
@@ -211,9 +211,9 @@ class RowsGridView(context: Context) :
    */
   private fun forEachCard(body: (PosterCardView) -> Unit) {
     for (i in 0 until childCount) {
-      val rowsList = (getChildAt(i) as? LinearLayout)?.getChildAt(1) as? HorizontalGridView ?: continue
-      for (j in 0 until rowsList.childCount) {
-        val card = rowsList.getChildAt(j) as? PosterCardView ?: continue
+      val itemsGrid = (getChildAt(i) as? LinearLayout)?.getChildAt(1) as? HorizontalGridView ?: continue
+      for (j in 0 until itemsGrid.childCount) {
+        val card = itemsGrid.getChildAt(j) as? PosterCardView ?: continue
         body(card)
       }
     }
@@ -493,7 +493,7 @@ class RowsGridView(context: Context) :
 
     // Apply a row's state onto the row's inner item grid
     private fun bindRow(holder: RowViewHolder, row: Row) {
-      (holder.container.layoutParams as ViewGroup.LayoutParams).height =
+      holder.container.layoutParams.height =
         if (row.hidden) 0 else ViewGroup.LayoutParams.WRAP_CONTENT
       // Reassigning the same params object makes the container request a new layout, so a change
       // between zero and wrap-content height takes effect.
@@ -521,8 +521,8 @@ class RowsGridView(context: Context) :
       // selects 4, and an empty row selects 0. The same row only gets updateRow's incremental
       // changes.
       if (holder.cardAdapter.rowId != row.id) {
-        holder.cardAdapter.rowId?.let { onRowId ->
-          selectedPositions[onRowId] = holder.itemsGrid.selectedPosition
+        holder.cardAdapter.rowId?.let { previousRowId ->
+          selectedPositions[previousRowId] = holder.itemsGrid.selectedPosition
         }
         holder.cardAdapter.applyRow(row)
         val targetPosition = selectedPositions[row.id] ?: 0
@@ -595,8 +595,7 @@ class RowsGridView(context: Context) :
       ranked = row.ranked
       val rowCardWidth = row.cardWidthDp
       cardWidthPx = if (rowCardWidth > 0) dpToPx(rowCardWidth.toFloat()) else cardWidth
-      val newItems = row.items
-      items = newItems
+      items = row.items
       notifyDataSetChanged()
     }
 
@@ -663,14 +662,14 @@ class RowsGridView(context: Context) :
         holder.card.setFocusedState(hasFocus)
         if (!hasFocus) return@setOnFocusChangeListener
 
-        val loadMore = resolveItem(holder, this) ?: return@setOnFocusChangeListener
-        listener?.onCardFocus(indexOfKey(loadMore.rowId), loadMore.position, loadMore.rowId, loadMore.item.id)
+        val focusedRef = resolveItem(holder, this) ?: return@setOnFocusChangeListener
+        listener?.onCardFocus(indexOfKey(focusedRef.rowId), focusedRef.position, focusedRef.rowId, focusedRef.item.id)
         // Load-more starts within the last six cards: with 20 items, focusing position 14 or later
         // passes this check, while position 13 returns.
-        if (loadMore.position < items.size - 6) return@setOnFocusChangeListener
+        if (focusedRef.position < items.size - 6) return@setOnFocusChangeListener
         // Request more items once per row and item count
-        if (!seenItemKeys.add("${loadMore.rowId}:${items.size}")) return@setOnFocusChangeListener
-        listener?.onLoadMore(indexOfKey(loadMore.rowId), loadMore.rowId)
+        if (!seenItemKeys.add("${focusedRef.rowId}:${items.size}")) return@setOnFocusChangeListener
+        listener?.onLoadMore(indexOfKey(focusedRef.rowId), focusedRef.rowId)
       }
 
       holder.card.setOnKeyListener { _, keyCode, event ->
@@ -767,8 +766,8 @@ class RowsGridView(context: Context) :
       // measurement and display use the same scale. Measurement is single-line. When even the last
       // size is too wide it is used anyway, and the title wraps to two lines with an ellipsis.
       val scale = context.resources.displayMetrics.density
-      val size = titleSizes.firstOrNull { sp ->
-        paint.textSize = sp * scale
+      val size = titleSizes.firstOrNull { dp ->
+        paint.textSize = dp * scale
         paint.measureText(title) <= cardWidth
       } ?: titleSizes.last()
       titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size)
@@ -928,9 +927,9 @@ class RowsGridView(context: Context) :
         ratingView.visibility = View.GONE
       } else {
         ratingView.visibility = View.VISIBLE
-        // The span covers only the first character, the star, and colours it with focusColor while
+        // The span covers only the first character, the star, and colours it with starColor while
         // the rating text stays white.
-        ratingView.text = SpannableString("★ ${item.rating}").apply { setSpan(ForegroundColorSpan(focusColor), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+        ratingView.text = SpannableString("★ ${item.rating}").apply { setSpan(ForegroundColorSpan(starColor), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
       }
 
       // Progress shows only strictly between the bounds. For example, 0.5 on a 300 px frame gives
@@ -1018,7 +1017,7 @@ class RowsGridView(context: Context) :
     /**
      * Used only to colour the star in the rating label.
      */
-    private val focusColor = Color.parseColor("#FFD60A")
+    private val starColor = Color.parseColor("#FFD60A")
     /**
      * Title sizes are tried in order, largest first. The last is also the fallback and the size
      * used to reserve the minimum card height.
