@@ -16,7 +16,7 @@ import testing.AppUnderTest.Settled
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 3 to 17: the modules SwiftCorePackage registers, answered by the native core stand-in. */
+/** The modules SwiftCorePackage registers, answered by the native core stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NativeCoreModulesTest {
   private val app = AppUnderTest()
@@ -50,7 +50,7 @@ class NativeCoreModulesTest {
    * answer for its external; then a blank first String of the first such method rejects with code
    * (resolves raw when code is null).
    */
-  private fun job(module: String, code: String?, vararg methods: String) {
+  private fun checkCalls(module: String, code: String?, vararg methods: String) {
     var blankTried = false
     for ((name, external) in methods.map { it.substringBefore('=') to it.substringAfter('=') }) {
       val args = argsFor(module, name)
@@ -87,37 +87,37 @@ class NativeCoreModulesTest {
   }
 
   @Test
-  fun xtreamCodesCalls() = job(
+  fun xtreamCodesCalls() = checkCalls(
     "XtreamCodesModule", "XTREAM_SWIFT_ERROR", "authenticate", "getLiveCategories", "getLiveStreams",
     "getVODCategories", "getVODStreams", "getVODInfo", "getSeriesCategories", "getSeries", "getSeriesInfo",
     "getPendingMigrations",
   )
 
   @Test
-  fun plexCalls() = job(
+  fun plexCalls() = checkCalls(
     "PlexModule", "PLEX_SWIFT_ERROR", "getLibraries", "loadMovies", "loadTVShows", "loadSeasons", "loadEpisodes",
     "getContinueWatching", "getRecentlyAdded", "getRecentlyReleased", "getLibraryHubs", "authenticate", "getVersions",
     "getMetadata", "updateWatchProgress",
   )
 
   @Test
-  fun embyCalls() = job(
+  fun embyCalls() = checkCalls(
     "EmbyModule", "EMBY_SWIFT_ERROR", "authenticate", "login", "connectAuthenticate", "connectExchangeToken",
     "connectGetServers", "getLibraries", "loadItems", "loadMovies", "loadTVShows", "loadEpisodes", "loadCollections",
     "getItem", "updateWatchProgress",
   )
 
   @Test
-  fun jellyfinCalls() = job(
+  fun jellyfinCalls() = checkCalls(
     "JellyfinModule", "JELLYFIN_SWIFT_ERROR", "authenticate", "getLibraries", "loadMovies", "loadTVShows",
     "loadSeasons", "loadEpisodes", "getItem", "updateWatchProgress", "search",
   )
 
   @Test
-  fun tmdbDetails() = job("TMDbModule", "TMDB_SWIFT_ERROR", "fetchMovieDetails")
+  fun tmdbDetails() = checkCalls("TMDbModule", "TMDB_SWIFT_ERROR", "fetchMovieDetails")
 
   @Test
-  fun playlistsAndLiveIndex() = job(
+  fun playlistsAndLiveIndex() = checkCalls(
     "PlaylistModule", "PLAYLIST_SWIFT_ERROR", "loadPlaylistData=loadData", "getAllPlaylists=getAll",
     "checkPlaylistForVOD=checkForVOD", "getActiveSelection", "setActiveSelection", "deletePlaylist=delete",
     "addXtreamPlaylist=addXtream", "addM3UPlaylist=addM3U", "addPlexPlaylist=addPlex", "addEmbyPlaylist=addEmby",
@@ -127,7 +127,7 @@ class NativeCoreModulesTest {
   )
 
   @Test
-  fun vodCalls() = job(
+  fun vodCalls() = checkCalls(
     "VODModule", "VOD_SWIFT_ERROR", "getVODCategories=getCategories", "loadVODMovies=loadMovies",
     "loadVODTVShows=loadTVShows", "getVODMovieDetail=getMovieDetail", "getVODSeriesDetail=getSeriesDetail",
     "getVODSeriesDetailFocused=getSeriesDetailFocused", "getVODSeasonEpisodes=getSeasonEpisodes",
@@ -135,7 +135,7 @@ class NativeCoreModulesTest {
   )
 
   @Test
-  fun accountDashboard() = job(
+  fun accountDashboard() = checkCalls(
     "DashboardModule", "DASHBOARD_ERROR", "dashboardLinkDevice=linkDevice",
     "dashboardSignInWithCustomToken=signInWithCustomToken", "dashboardGetStatus=getStatus", "dashboardPushProfile",
     "dashboardDeleteProfile", "dashboardPullProfiles", "dashboardPushPlaylistEditorPreferences",
@@ -151,7 +151,7 @@ class NativeCoreModulesTest {
   )
 
   @Test
-  fun watchProgress() = job(
+  fun watchProgress() = checkCalls(
     "WatchProgressModule", "WATCH_PROGRESS_SWIFT_ERROR", "getProgress=get", "getAllProgress=getAll",
     "updateProgress=update", "deleteProgress=delete", "getSuppressedKeys",
     "setContinueWatchingSuppressed=setSuppressed",
@@ -159,26 +159,26 @@ class NativeCoreModulesTest {
   )
 
   @Test
-  fun recentChannels() = job(
+  fun recentChannels() = checkCalls(
     "RecentChannelsModule", "RECENT_CHANNELS_SWIFT_ERROR", "getRecentChannels=getAll", "addRecentChannel=add",
     "removeRecentChannel=remove", "clearRecentChannels=clear",
   )
 
   @Test
-  fun searchHistory() = job(
+  fun searchHistory() = checkCalls(
     "SearchHistoryModule", "SEARCH_HISTORY_SWIFT_ERROR", "getRecentSearches=getRecent",
     "getTrendingSearches=getTrending", "addSearch=add", "removeSearch=remove", "clearAllSearches=clearAll",
   )
 
   @Test
-  fun trackSelection() = job(
+  fun trackSelection() = checkCalls(
     "TrackSelectionModule", "TRACKS_SWIFT_ERROR", "loadPreferences=getPreferences", "savePreferences=setPreferences",
     "select=selectTracks", "loadLanguageOptions=languageOptions", "rememberOverride=recordOverride",
   )
 
   /** buildCatchupURL resolves the core's answer raw, an error answer too. */
   @Test
-  fun catchupUrl() = job("CatchupModule", null, "buildCatchupURL=buildCatchupUrl")
+  fun catchupUrl() = checkCalls("CatchupModule", null, "buildCatchupURL=buildCatchupUrl")
 
   @Test
   fun epgInitializeParseRangeAndCurrent() {
@@ -238,7 +238,7 @@ class NativeCoreModulesTest {
   }
 
   /**
-   * Which answers reject (with the module's code, checked per job above): {"error": anywhere ("contains"), only
+   * Which answers reject (with the module's code, checked per module above): {"error": anywhere ("contains"), only
    * as the prefix, or DashboardModule's pair (a leading "error" key and "error": anywhere). The stand-in's
    * answers cannot show these apart, so the module's own resolveJson gets them.
    */
