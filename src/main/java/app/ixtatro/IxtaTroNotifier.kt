@@ -130,7 +130,7 @@ object IxtaTroNotifier {
     /** Wraps [context] in the in-app language so alert strings follow the picker. */
     private fun localizedContext(context: Context): Context {
         // With no saved language, the caller's context is returned unchanged.
-        val tag = app.ixtatro.IxtaTroPrefs.getLanguage(context) ?: return context
+        val tag = IxtaTroPrefs.getLanguage(context) ?: return context
         val config = android.content.res.Configuration(context.resources.configuration)
         config.setLocale(java.util.Locale.forLanguageTag(tag))
         return context.createConfigurationContext(config)
